@@ -59,8 +59,9 @@ public class BarCodeScanner
         if (data[length - 3] != 0) {
             return false;
         }
-        // All length bytes from offset become the code, decoded with the platform default charset.
-        String code = new String(data, offset, length);
+        // The bytes before the terminating zero become the code, decoded with the platform default
+        // charset.
+        String code = new String(data, offset, length - 3);
         DefaultNotifier.instance().dispatchBarCodeScanned(this, new SensorReading<>(code, new Date(), 0));
         return true;
     }

@@ -5,6 +5,7 @@ import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.interfaces.CommunicationController;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.EventListener;
@@ -110,7 +111,7 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
         switch (header) {
             case 0x01:
                 if (length == 29) {
-                    processGpsGprmc(ByteBuffer.wrap(data, 0, 18).order(ByteOrder.LITTLE_ENDIAN));
+                    processGpsGprmc(ByteBuffer.wrap(data, 0, 29).order(ByteOrder.LITTLE_ENDIAN));
                     return true;
                 }
                 break;
@@ -142,14 +143,14 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
         char[] lonarray = new char[10];
         StringBuffer temp = new StringBuffer(3); // Degrees is two integer places, insert the latarray after two integer spaces
         for (int i = 0; i < 9; i++) {
-            latarray[i + 8] = data.getChar();
+            latarray[i] = (char) data.get(i + 8);
         }
         temp = temp.insert(0, latarray, 0, 2);
         double latitudedegrees = Double.parseDouble(temp.toString());
         for (int i = 0; i < 10; i++) {
-            lonarray[i + 16] = data.getChar();
+            lonarray[i] = (char) data.get(i + 18);
         }
-        temp = temp.insert(0, lonarray, 0, 3); // Longitude is three integer places, insert the lonarray after zero integer spaces
+        temp = new StringBuffer(3).insert(0, lonarray, 0, 3); // Longitude is three integer places, insert the lonarray after zero integer spaces
         double longitudedegrees = Double.parseDouble(temp.toString());
         String latMinutesString = new String(latarray, 2, 7); // get the substring of minutes
         String longMinutesString = new String(lonarray, 3, 7);
@@ -157,16 +158,16 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
         // digits, are degrees and the rest is minutes. For "4807.0380", degrees are 48 and minutes
         // 07.0380, and 7.038 / 60 = 0.1173 gives 48.1173.
         BigDecimal latitudeMinutes = new BigDecimal(latMinutesString); // turn substring into number
-        BigDecimal latDegrees_MinPortion = (latitudeMinutes.divide(new BigDecimal("60.0"))); // divide by 60 to get "Degrees" of minutes
+        BigDecimal latDegrees_MinPortion = (latitudeMinutes.divide(new BigDecimal("60.0"), MathContext.DECIMAL64)); // divide by 60 to get "Degrees" of minutes
         latitudedegrees += latDegrees_MinPortion.doubleValue(); // add "Degrees" of minutes to Degrees
         // The hemisphere letter is read at an absolute index, so an 'S' makes the latitude
         // negative.
-        if (data.getChar(17) == 'S') latitudedegrees = -latitudedegrees;
+        if ((char) data.get(17) == 'S') latitudedegrees = -latitudedegrees;
         BigDecimal longitudeMinutes = new BigDecimal(longMinutesString); // turn substring into number
-        BigDecimal lonDegrees_MinPortion = (longitudeMinutes.divide(new BigDecimal("60.0"))); // divide by 60 to get "Degrees" of minutes
+        BigDecimal lonDegrees_MinPortion = (longitudeMinutes.divide(new BigDecimal("60.0"), MathContext.DECIMAL64)); // divide by 60 to get "Degrees" of minutes
         longitudedegrees += lonDegrees_MinPortion.doubleValue(); // add "Degrees" of minutes to Degrees
         // A 'W' at absolute index 28 makes the longitude negative.
-        if (data.getChar(28) == 'W') longitudedegrees = -longitudedegrees;
+        if ((char) data.get(28) == 'W') longitudedegrees = -longitudedegrees;
         System.out.println(String.format("Process GPS GPRMC - Lat:%f, Lon:%f, Speed:%f, Heading:%f", latitudedegrees, longitudedegrees, speed, heading));
         DefaultNotifier.instance().dispatchGPSDidUpdate(this, latitudedegrees, longitudedegrees, speed, heading);
     }

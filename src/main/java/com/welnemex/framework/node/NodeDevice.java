@@ -671,7 +671,7 @@ public abstract class NodeDevice implements VTDevice {
                             System.out.println("MotionSensor is null, requesting Serials to instantiate motion sensor.");
                             requestSerial();
                         } else {
-                            if (motionSensor.processData((byte) (mPrefixBuffer[0] + mPrefixBuffer[1]), mPayloadBuffer, 0, byteIndex)) {
+                            if (motionSensor.processData((byte) (mPrefixBuffer[0] + mPrefixBuffer[1]), mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                                 reset(false);
                             }
                         }
@@ -709,7 +709,7 @@ public abstract class NodeDevice implements VTDevice {
                     reset(false);
                 }
             } else if (mPrefixBuffer[0] == 10) {
-                if (findSensor(NodeEnums.ModuleType.GPS).processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex)) {
+                if (findSensor(NodeEnums.ModuleType.GPS).processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     this.reset(false);
                 }
             } else if (mPrefixBuffer[0] == 32) {
@@ -783,8 +783,8 @@ public abstract class NodeDevice implements VTDevice {
 
         NodeEnums.ModuleType typeA = NodeEnums.ModuleType.fromInteger(buffer[offset++]);
         NodeEnums.ModuleType typeB = NodeEnums.ModuleType.fromInteger(buffer[offset++]);
-        NodeEnums.ModuleSubType subTypeA = NodeEnums.ModuleSubType.fromInteger(typeA, buffer[offset++]);
-        NodeEnums.ModuleSubType subTypeB = NodeEnums.ModuleSubType.fromInteger(typeB, buffer[offset++]);
+        NodeEnums.ModuleSubType subTypeA = NodeEnums.ModuleSubType.fromInteger(typeA, (int) buffer[offset++]);
+        NodeEnums.ModuleSubType subTypeB = NodeEnums.ModuleSubType.fromInteger(typeB, (int) buffer[offset++]);
         byte versionA = buffer[offset++];
         byte versionB = buffer[offset++];
         String motionSensorSerial = translateSerialFromBytes(buffer, offset);

@@ -206,7 +206,7 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
         // the updated time.
         if( cmd == 0x13 ) {
             if( nbrbytes == 6 ) {
-                incrementTimeStamp( data, offset + 6 );
+                incrementTimeStamp( data, offset + 4 );
                 processThermaWithTimeStamp( data, offset );
                 return true;
             }

@@ -197,7 +197,7 @@ public class ChromaServiceHandler extends Handler {
                 params.add(new BasicNameValuePair("automated_message[body]", body));
 
 
-                HttpUtil.sendPost("https://service.example/ext_api/automated_messages", params);
+                HttpUtil.sendPost(HttpUtil.cloudUrl("/ext_api/automated_messages"), params);
 
 
 
