@@ -1,0 +1,95 @@
+package com.welnemex.framework.android.bluetooth;
+
+import com.welnemex.framework.dispatcher.DefaultNotifier;
+import com.welnemex.framework.node.NodeDevice;
+import com.welnemex.framework.node.adapter.StatusAdapter;
+import com.welnemex.testing.NodeTestCase;
+
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class BluetoothServiceTest extends NodeTestCase {
+
+    @Test
+    public void connectSendsTheInitCommandsCarriesTheDeviceBytesAndReportsTheDroppedLink() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        RecordingConnectionListener listener = new RecordingConnectionListener(events);
+        DefaultNotifier.instance().addConnectionListener(listener);
+        afterTest(() -> DefaultNotifier.instance().removeConnectionListener(listener));
+        StatusAdapter status = new StatusAdapter() {
+            @Override
+            public void onBatteryLevelUpdate(NodeDevice device) {
+                events.add("battery " + device.getBatteryLevel());
+            }
+        };
+        DefaultNotifier.instance().addStatusListener(status);
+        afterTest(() -> DefaultNotifier.instance().removeStatusListener(status));
+
+        NodeDevice node = connectNode();
+        await(() -> events.contains("connected"));
+        assertEquals("connecting", events.get(0));
+        assertTrue(shadowSocket().getOutputStreamSink() != null);
+
+        send(frame(5, 0, floatLE(3.75f)));
+        await(() -> events.contains("battery 3.75"));
+
+        shadowSocket().getInputStreamFeeder().close();
+        await(() -> events.contains("disconnected"));
+        assertFalse(node.isConnected());
+    }
+
+    static class RecordingConnectionListener implements NodeDevice.ConnectionListener {
+        final List<String> events;
+
+        RecordingConnectionListener(List<String> events) {
+            this.events = events;
+        }
+
+        @Override
+        public void onConnecting(NodeDevice device) {
+            events.add("connecting");
+        }
+
+        @Override
+        public void onNodeDiscovered(NodeDevice device) {
+        }
+
+        @Override
+        public void onConnected(NodeDevice device) {
+            events.add("connected");
+        }
+
+        @Override
+        public void onConnectionFailed(NodeDevice device, Exception e) {
+            events.add("failed");
+        }
+
+        @Override
+        public void nodeDeviceFailedToInit(NodeDevice device) {
+        }
+
+        @Override
+        public void onCommunicationInitCompleted(NodeDevice device) {
+        }
+
+        @Override
+        public void onDisconnect(NodeDevice device) {
+            events.add("disconnected");
+        }
+
+        @Override
+        public void onPairingFailure(NodeDevice device) {
+        }
+
+        @Override
+        public void onInitializationUpdate(String message) {
+        }
+    }
+}
