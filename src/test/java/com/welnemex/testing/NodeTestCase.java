@@ -12,6 +12,7 @@ import com.welnemex.application.NodeApplication;
 import com.welnemex.framework.chroma.service.ChromaService;
 import com.welnemex.framework.node.AndroidNodeDevice;
 import com.welnemex.framework.node.NodeDevice;
+import com.welnemex.framework.web.HttpUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -55,6 +57,8 @@ public abstract class NodeTestCase {
     public void grantBluetooth() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        // No cloud unless a test starts its stand-in: calls are refused at once.
+        System.setProperty(HttpUtil.CLOUD_URL_PROPERTY, "http://localhost:9");
     }
 
     @After
@@ -94,8 +98,15 @@ public abstract class NodeTestCase {
 
     /**
      * Connects a new node over the shadow socket and drops the commands it sends on connecting.
+     * A node connected before in the test loses its link.
      */
     protected NodeDevice connectNode() throws IOException {
+        if (socket != null) {
+            // The shadow hands out one socket; a second node needs the first one's link ended.
+            shadowSocket().getInputStreamFeeder().close();
+            ShadowBluetoothDevice.reset();
+            written.setLength(0);
+        }
         node = AndroidNodeDevice.getOrCreateNodeFromBluetoothDevice(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(newAddress()));
         socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(node.getAddress())

@@ -1,0 +1,219 @@
+package com.welnemex.framework.chroma.service;
+
+import com.welnemex.framework.chroma.service.datamodel.ChromaMatchColor;
+import com.welnemex.framework.chroma.service.datamodel.ChromaMatchVendor;
+import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
+import com.welnemex.framework.chroma.service.datamodel.ColorSet;
+import com.welnemex.framework.dispatcher.DefaultNotifier;
+import com.welnemex.framework.node.BaseSensor;
+import com.welnemex.framework.node.ChromaDevice;
+import com.welnemex.framework.node.NodeDevice;
+import com.welnemex.framework.node.reading.ChromaCalibrationFixture;
+import com.welnemex.framework.node.reading.ColorConverter;
+import com.welnemex.framework.node.reading.VTRGBCReading;
+import com.welnemex.framework.web.HttpUtil;
+import com.welnemex.framework.web.chroma.CalibrationItem;
+import com.welnemex.stubs.CloudStub;
+import com.welnemex.testing.NodeTestCase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Chroma tests run against the cloud's stand-in, started on loopback with data the test writes,
+ * and the real ChromaService bound as an app binds it. Every chroma, match and connection event
+ * is recorded in events.
+ */
+public abstract class ChromaTestCase extends NodeTestCase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected CloudStub cloud;
+    protected final List<Object> events = new CopyOnWriteArrayList<>();
+    protected final List<VTRGBCReading> readings = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startCloud() throws IOException {
+        cloud = new CloudStub(folder.getRoot().toPath(), 0);
+        System.setProperty(HttpUtil.CLOUD_URL_PROPERTY, cloud.url());
+        Recorder recorder = new Recorder();
+        DefaultNotifier.instance().addConnectionListener(recorder);
+        DefaultNotifier.instance().addChromaListener(recorder);
+        DefaultNotifier.instance().addChromaMatchListener(recorder);
+        afterTest(() -> {
+            DefaultNotifier.instance().removeConnectionListener(recorder);
+            DefaultNotifier.instance().removeChromaListener(recorder);
+            DefaultNotifier.instance().removeChromaMatchListener(recorder);
+        });
+        initializeWithChromaService();
+    }
+
+    @After
+    public void stopCloud() {
+        cloud.stop();
+        System.clearProperty(HttpUtil.CLOUD_URL_PROPERTY);
+    }
+
+    /**
+     * Puts a file in the cloud's data folder, served at /path.
+     */
+    protected void cloudData(String path, String json) throws IOException {
+        Path file = folder.getRoot().toPath().resolve(path + ".json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, json);
+    }
+
+    protected static String moduleJson(String serial, String model, int batch, List<CalibrationItem> calibration) {
+        StringBuilder json = new StringBuilder(String.format(Locale.ROOT,
+                "{\"serial\": \"%s\", \"model\": \"%s\", \"batch\": %d, \"calibration\": [", serial, model, batch));
+        for (CalibrationItem item : calibration) {
+            json.append(String.format(Locale.ROOT, "{\"red\": %s, \"green\": %s, \"blue\": %s, \"clear\": %s},",
+                    item.getRedSense(), item.getGreenSense(), item.getBlueSense(), item.getClearSense()));
+        }
+        json.setCharAt(json.length() - 1, ']');
+        return json.append('}').toString();
+    }
+
+    /**
+     * Connects a node that reports a chroma module of the subtype on port A with the six-byte
+     * serial, and waits for the setup to end either way.
+     */
+    protected NodeDevice connectChromaNode(int subType, byte[] serial) throws IOException {
+        NodeDevice node = connectNode();
+        send(versionFrame(21, 0), allModulesFrame(4, subType, 0, -1, 0, 0, bytes(0, 0, 0, 0, 0, 1), serial,
+                new byte[6]));
+        await(() -> events.contains("init completed " + node.getAddress()) || events.contains("init failed " + node.getAddress()));
+        return node;
+    }
+
+    protected static String hex(byte[] serial) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : serial) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
+    }
+
+    /**
+     * Sends the device's reply to a reading request: clear, red, green and blue sense.
+     */
+    protected void sendChromaReading(int[] sense) throws IOException {
+        send(frame(6, 0, shortLE(sense[0] + sense[1] + sense[2]), shortLE(sense[0]), shortLE(sense[1]), shortLE(sense[2])));
+    }
+
+    /**
+     * Requests a reading of the patch from the module and waits for its converted result.
+     */
+    protected VTRGBCReading read(ChromaDevice chroma, ChromaCalibrationFixture fixture, int patch, boolean withBatch)
+            throws IOException {
+        int count = readings.size();
+        if (withBatch) {
+            chroma.requestChromaReading();
+        } else {
+            chroma.requestReadingWithoutBatch();
+        }
+        awaitCommand(chroma.getChromaModuleInfo().getModel().equals("3.0") ? "$$$TRI,2,8,0,1,1$" : "$VERA,255,3,0,205$");
+        sendChromaReading(fixture.sense(patch));
+        await(() -> readings.size() > count);
+        return readings.get(count);
+    }
+
+    protected static double deltaE(VTRGBCReading reading, double[] labD50) {
+        return VTRGBCReading.deltaE2000(reading.getD50L(), reading.getD50a(), reading.getD50b(),
+                labD50[0], labD50[1], labD50[2]);
+    }
+
+    private class Recorder implements NodeDevice.ConnectionListener, ChromaDevice.ChromaListener,
+            ChromaDevice.ChromaMatchListener {
+
+        @Override
+        public void onCommunicationInitCompleted(NodeDevice device) {
+            events.add("init completed " + device.getAddress());
+        }
+
+        @Override
+        public void nodeDeviceFailedToInit(NodeDevice device) {
+            events.add("init failed " + device.getAddress());
+        }
+
+        @Override
+        public void onInitializationUpdate(String message) {
+            events.add("progress " + message);
+        }
+
+        @Override
+        public void onChromaReadingReceived(ChromaModuleInfo info, VTRGBCReading reading) {
+            readings.add(reading);
+        }
+
+        @Override
+        public void onChromaTemperatureReading(ChromaDevice chroma, Float temp) {
+            events.add("temperature " + temp);
+        }
+
+        @Override
+        public void onWhitePointCalComplete(ChromaDevice chroma, boolean isSuccess) {
+            events.add("white point " + isSuccess);
+        }
+
+        @Override
+        public void onVendorLookup(ChromaMatchVendor vendor, List<ColorSet> colorSets) {
+            events.add(vendor);
+            events.add(colorSets);
+        }
+
+        @Override
+        public void onVendorRegistrationFailed(String vendorCode, String reason) {
+            events.add("registration failed " + vendorCode + ": " + reason);
+        }
+
+        @Override
+        public void onIncompatibleColorSet(ChromaModuleInfo info, ColorSet colorSet) {
+            events.add("incompatible " + colorSet.getName());
+        }
+
+        @Override
+        public void onChromaMatchResults(ChromaModuleInfo info, VTRGBCReading reading, List<ChromaMatchColor> matches) {
+            events.add(matches);
+        }
+
+        @Override
+        public void onLabMatch(ColorSet set, ColorConverter.Lab color, List<ChromaMatchColor> matches) {
+            events.add(matches);
+        }
+
+        @Override
+        public void onConnecting(NodeDevice device) {
+        }
+
+        @Override
+        public void onNodeDiscovered(NodeDevice device) {
+        }
+
+        @Override
+        public void onConnected(NodeDevice device) {
+        }
+
+        @Override
+        public void onConnectionFailed(NodeDevice device, Exception e) {
+        }
+
+        @Override
+        public void onDisconnect(NodeDevice device) {
+        }
+
+        @Override
+        public void onPairingFailure(NodeDevice device) {
+        }
+    }
+}
