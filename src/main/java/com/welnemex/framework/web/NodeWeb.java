@@ -11,8 +11,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class NodeWeb {
 
-    static final String CURRENT_FIRMWARE_RELEASE_PATH = "/ext_api/firmware_releases/current";
-
     private NodeWeb() {
     }
 
@@ -21,7 +19,7 @@ public class NodeWeb {
      * when it is not or the cloud cannot be reached.
      */
     public static boolean needsFirmwareUpdate(@NotNull NodeDevice node) {
-        String json = HttpUtil.sendGet(HttpUtil.cloudUrl(CURRENT_FIRMWARE_RELEASE_PATH));
+        String json = HttpUtil.sendGet(HttpUtil.cloudUrl("/ext_api/firmware_releases/current"));
         if (json == null) {
             return false;
         }

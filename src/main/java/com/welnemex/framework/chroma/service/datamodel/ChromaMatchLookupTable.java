@@ -38,10 +38,6 @@ public class ChromaMatchLookupTable {
         return batch;
     }
 
-    public List<Lab> getColors() {
-        return colors;
-    }
-
     @NotNull
     public List<ChromaMatchColor> findBestMatches(@NotNull VTRGBCReading reading, int maxMatches) {
         return findBestMatches(reading.getD50L(), reading.getD50a(), reading.getD50b(), maxMatches);
