@@ -496,7 +496,8 @@ public abstract class ColorConverter {
         double deltaA = -a1 + a2;
         double deltaB = -b1 + b2;
         double deltaC = -c1 + c2;
-        double deltaH = Math.sqrt(Math.pow(deltaA, 2) + Math.pow(deltaB, 2) - Math.pow(deltaC, 2));
+        // Rounding can leave the squared hue difference a hair below zero for a pure chroma step.
+        double deltaH = Math.sqrt(Math.max(0.0, Math.pow(deltaA, 2) + Math.pow(deltaB, 2) - Math.pow(deltaC, 2)));
 
         double h1 = Math.toDegrees(Math.atan2(b1, a1));//degrees
 
