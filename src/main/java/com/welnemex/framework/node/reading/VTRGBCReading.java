@@ -618,7 +618,7 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
         double dC = -c1 + c2;
         // The hue difference comes from the remainder ΔE² - ΔC². Its sign is set below by
         // comparing the raw atan2 hues, which lie in -180..180.
-        double dH = Math.sqrt(Math.pow(da, 2.0) + Math.pow(db, 2.0) - Math.pow(dC, 2.0));
+        double dH = Math.sqrt(Math.max(0.0, Math.pow(da, 2.0) + Math.pow(db, 2.0) - Math.pow(dC, 2.0)));
 
         double[] deltaLCH = new double[3];
         double SL, SC, SH;
