@@ -359,7 +359,8 @@ public class OxaSensor
 
         if (oxaMode) {
             StringBuilder command = new StringBuilder("$OXA,");
-            command.append(getConnectedPort().ordinal() + 1 + ","); // OXA is 1 based, IOX 0 based.
+            // PortA and PortB already have ordinals 1 and 2 (Motion is 0), the 1-based port OXA wants.
+            command.append(getConnectedPort().ordinal() + ",");
             // Byte 1; tia gain and rload
             command.append((tia_gain << 2) | rload);
             command.append(",");
