@@ -546,7 +546,7 @@ public abstract class NodeDevice implements VTDevice {
 
                         mPayloadBuffer = new byte[6 * accelerationReadingCount];
                         mByteIndex.set(PREFIX_SIZE);
-                    } else {
+                    } else if (getMotionSensor().isFetchingAccelStreaming()) {
                         if ((byteIndex - PREFIX_SIZE) % 6 == 0 && (byteIndex - PREFIX_SIZE) > 0) {
                             if (getMotionSensor().hsaProgressListener != null) {
                                 final float percentComplete = ((byteIndex - PREFIX_SIZE) / (float) mPayloadBuffer.length) * 100;
@@ -565,6 +565,7 @@ public abstract class NodeDevice implements VTDevice {
 
                             if (byteIndex - PREFIX_SIZE == mPayloadBuffer.length) {
                                 getMotionSensor().isFetchingAccelStream.set(false);
+                                mPayloadBuffer = new byte[PAYLOAD_SIZE];
                                 reset(false);
                             }
                         }
@@ -848,10 +849,13 @@ public abstract class NodeDevice implements VTDevice {
             }
         }
 
-        getMotionSensor().setHasCustomAccelerometer((
-                sensor.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER ||
-                sensorB.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER
-        ));
+        MotionSensor motionSensor = (MotionSensor) sensorDevices[NodeEnums.ModuleLocation.Motion.ordinal()];
+        if (motionSensor != null) {
+            motionSensor.setHasCustomAccelerometer((
+                    sensor.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER ||
+                    sensorB.getModuleType() == NodeEnums.ModuleType.ACCELEROMETER
+            ));
+        }
 
         if (!isInitialized.get() && isConnected()) {
             isInitialized.set(true);
