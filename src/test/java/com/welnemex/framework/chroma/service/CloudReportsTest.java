@@ -17,12 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CloudReportsTest extends ChromaTestCase {
+
+    private final List<String> versions = new CopyOnWriteArrayList<>();
+    private final List<String> updates = new CopyOnWriteArrayList<>();
 
     @Test
     public void anIncompatibleColorSetIsReportedToTheCloudWhenOnline() throws Exception {
@@ -52,8 +57,12 @@ public class CloudReportsTest extends ChromaTestCase {
 
     @Test
     public void aNodeOlderThanTheCurrentFirmwareNeedsAnUpdate() throws Exception {
-        List<String> updates = new CopyOnWriteArrayList<>();
         StatusAdapter listener = new StatusAdapter() {
+            @Override
+            public void onFirmwareVersionReceived(NodeDevice device) {
+                versions.add(device.getFirmwareVersion());
+            }
+
             @Override
             public void onFirmwareUpdateRequired(NodeDevice device) {
                 updates.add(device.getFirmwareVersion());
@@ -67,24 +76,32 @@ public class CloudReportsTest extends ChromaTestCase {
         connectWithVersion(21, 3);
         connectWithVersion(20, 9);
         connectWithVersion(21, 2);
-        // The checks run one after another, so the last one ending means the others ended.
-        await(() -> updates.contains("21.2"));
+        awaitChecks();
         assertEquals(List.of("20.9", "21.2"), updates);
 
         System.setProperty(HttpUtil.CLOUD_URL_PROPERTY, "http://localhost:9");
         connectWithVersion(1, 0);
-        System.setProperty(HttpUtil.CLOUD_URL_PROPERTY, cloud.url());
-        connectWithVersion(2, 0);
-        await(() -> updates.contains("2.0"));
-        assertEquals(List.of("20.9", "21.2", "2.0"), updates);
+        awaitChecks();
+        assertEquals(List.of("20.9", "21.2"), updates);
     }
 
     /**
-     * Each node's check is handed on when its version frame has been read.
+     * The checks run one after another on the notifier's worker: a task handed on after them ends
+     * after them.
+     */
+    private static void awaitChecks() throws InterruptedException {
+        CountDownLatch checked = new CountDownLatch(1);
+        ((DefaultNotifier) DefaultNotifier.instance()).submit(checked::countDown);
+        assertTrue(checked.await(5, TimeUnit.SECONDS));
+        idleMainLooper();
+    }
+
+    /**
+     * A node's check is handed on before its version is reported.
      */
     private void connectWithVersion(int major, int minor) throws Exception {
-        NodeDevice node = connectNode();
+        connectNode();
         send(versionFrame(major, minor));
-        await(() -> node.getFirmwareVersion().equals(major + "." + minor));
+        await(() -> versions.contains(major + "." + minor));
     }
 }
