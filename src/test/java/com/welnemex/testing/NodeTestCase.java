@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.welnemex.application.NodeApplication;
 import com.welnemex.framework.chroma.service.ChromaService;
+import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.AndroidNodeDevice;
 import com.welnemex.framework.node.NodeDevice;
 import com.welnemex.framework.web.HttpUtil;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +75,82 @@ public abstract class NodeTestCase {
      */
     protected void afterTest(Runnable cleanup) {
         cleanups.add(cleanup);
+    }
+
+    /**
+     * Connection events as "event address" ("progress message" for setup progress), once
+     * recordConnectionEvents() has been called, and the nodes reported as discovered.
+     */
+    protected final List<String> connectionEvents = new CopyOnWriteArrayList<>();
+    protected final List<NodeDevice> discoveredNodes = new CopyOnWriteArrayList<>();
+
+    protected void recordConnectionEvents() {
+        NodeDevice.ConnectionListener listener = new NodeDevice.ConnectionListener() {
+            private void record(String event, NodeDevice device) {
+                connectionEvents.add(event + " " + device.getAddress());
+            }
+
+            @Override
+            public void onConnecting(NodeDevice device) {
+                record("connecting", device);
+            }
+
+            @Override
+            public void onNodeDiscovered(NodeDevice device) {
+                discoveredNodes.add(device);
+                record("discovered", device);
+            }
+
+            @Override
+            public void onConnected(NodeDevice device) {
+                record("connected", device);
+            }
+
+            @Override
+            public void onConnectionFailed(NodeDevice device, Exception e) {
+                record("failed", device);
+            }
+
+            @Override
+            public void nodeDeviceFailedToInit(NodeDevice device) {
+                record("init failed", device);
+            }
+
+            @Override
+            public void onCommunicationInitCompleted(NodeDevice device) {
+                record("init completed", device);
+            }
+
+            @Override
+            public void onDisconnect(NodeDevice device) {
+                record("disconnected", device);
+            }
+
+            @Override
+            public void onPairingFailure(NodeDevice device) {
+                record("pairing failed", device);
+            }
+
+            @Override
+            public void onInitializationUpdate(String message) {
+                connectionEvents.add("progress " + message);
+            }
+        };
+        DefaultNotifier.instance().addConnectionListener(listener);
+        afterTest(() -> DefaultNotifier.instance().removeConnectionListener(listener));
+    }
+
+    /**
+     * The recorded connection events of the node at the address, without the address.
+     */
+    protected List<String> connectionEventsOf(String address) {
+        List<String> events = new ArrayList<>();
+        for (String event : connectionEvents) {
+            if (event.endsWith(" " + address)) {
+                events.add(event.substring(0, event.length() - address.length() - 1));
+            }
+        }
+        return events;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
-import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.AndroidNodeDevice;
 import com.welnemex.framework.node.NodeDevice;
 import com.welnemex.testing.NodeTestCase;
@@ -13,10 +12,8 @@ import com.welnemex.testing.NodeTestCase;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -28,16 +25,13 @@ public class BluetoothBroadcastReceiverTest extends NodeTestCase {
 
     private static final UUID SERIAL_PORT_PROFILE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final List<NodeDevice> discovered = new CopyOnWriteArrayList<>();
-
     @Test
     public void discoveryReportsStartAndFinishAndOneNodePerFoundAddress() {
         initializeWithChromaService();
-        listen();
+        recordConnectionEvents();
         BluetoothBroadcastReceiver receiver = BluetoothBroadcastReceiver.instance();
-        receiver.setOnDiscoveryStartedListener(() -> events.add("started"));
-        receiver.setOnDiscoveryCompletedListener(() -> events.add("finished"));
+        receiver.setOnDiscoveryStartedListener(() -> connectionEvents.add("started"));
+        receiver.setOnDiscoveryCompletedListener(() -> connectionEvents.add("finished"));
         afterTest(() -> {
             receiver.setOnDiscoveryStartedListener(null);
             receiver.setOnDiscoveryCompletedListener(null);
@@ -51,32 +45,32 @@ public class BluetoothBroadcastReceiverTest extends NodeTestCase {
             found.putExtra(BluetoothDevice.EXTRA_DEVICE, remote(address));
             app.sendBroadcast(found);
         }
-        await(() -> discovered.size() == 3);
+        await(() -> discoveredNodes.size() == 3);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idleMainLooper();
 
         assertEquals(List.of("started", "discovered " + first, "discovered " + second, "discovered " + first,
-                "finished"), events);
-        assertSame(discovered.get(0), discovered.get(2));
-        assertNotSame(discovered.get(0), discovered.get(1));
+                "finished"), connectionEvents);
+        assertSame(discoveredNodes.get(0), discoveredNodes.get(2));
+        assertNotSame(discoveredNodes.get(0), discoveredNodes.get(1));
 
         // A null listener silences its event.
         receiver.setOnDiscoveryStartedListener(null);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         idleMainLooper();
-        assertEquals(5, events.size());
+        assertEquals(5, connectionEvents.size());
     }
 
     @Test
     public void bondingConnectsTheNodeOnceBonded() throws Exception {
         initializeWithChromaService();
-        listen();
+        recordConnectionEvents();
         String address = newAddress();
         BluetoothSocket socket = remote(address).createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
 
         bondStateChanged(address, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
         bondStateChanged(address, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
-        await(() -> eventsFor(address).contains("connected"));
+        await(() -> connectionEventsOf(address).contains("connected"));
         // Long enough for a second, wrong connect (on BONDING too) to show.
         Thread.sleep(200);
         idleMainLooper();
@@ -86,7 +80,7 @@ public class BluetoothBroadcastReceiverTest extends NodeTestCase {
             closeFeeder(socket);
         });
 
-        assertEquals(List.of("connecting", "connected"), eventsFor(address));
+        assertEquals(List.of("connecting", "connected"), connectionEventsOf(address));
         assertTrue(node.isConnected());
         assertTrue(socket.isConnected());
     }
@@ -94,7 +88,7 @@ public class BluetoothBroadcastReceiverTest extends NodeTestCase {
     @Test
     public void aFailedBondRetriesOnceThenReportsPairingFailure() throws Exception {
         initializeWithChromaService();
-        listen();
+        recordConnectionEvents();
         // All devices of a test share the shadow socket: closed, it makes every connect here fail.
         BluetoothSocket socket = remote(newAddress()).createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
         shadowOf(socket).setConnectException(new IOException("pairing refused"));
@@ -103,24 +97,24 @@ public class BluetoothBroadcastReceiverTest extends NodeTestCase {
         // test may have left it at 1. Fail a spare device's bond until it reports, so it is 0.
         String spare = newAddress();
         bondStateChanged(spare, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
-        if (!eventsFor(spare).contains("pairing failed")) {
+        if (!connectionEventsOf(spare).contains("pairing failed")) {
             bondStateChanged(spare, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
         }
-        await(() -> eventsFor(spare).contains("pairing failed"));
+        await(() -> connectionEventsOf(spare).contains("pairing failed"));
         String address = newAddress();
 
         bondStateChanged(address, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
-        await(() -> eventsFor(address).size() == 2);
-        assertEquals(List.of("connecting", "failed"), eventsFor(address));
+        await(() -> connectionEventsOf(address).size() == 2);
+        assertEquals(List.of("connecting", "failed"), connectionEventsOf(address));
 
         bondStateChanged(address, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
-        await(() -> eventsFor(address).size() == 3);
-        assertEquals(List.of("connecting", "failed", "pairing failed"), eventsFor(address));
+        await(() -> connectionEventsOf(address).size() == 3);
+        assertEquals(List.of("connecting", "failed", "pairing failed"), connectionEventsOf(address));
 
         // The report starts the count again: the next failed bond retries.
         bondStateChanged(address, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
-        await(() -> eventsFor(address).size() == 5);
-        assertEquals(List.of("connecting", "failed", "pairing failed", "connecting", "failed"), eventsFor(address));
+        await(() -> connectionEventsOf(address).size() == 5);
+        assertEquals(List.of("connecting", "failed", "pairing failed", "connecting", "failed"), connectionEventsOf(address));
     }
 
     private void bondStateChanged(String address, int previous, int state) {
@@ -142,69 +136,5 @@ public class BluetoothBroadcastReceiverTest extends NodeTestCase {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private List<String> eventsFor(String address) {
-        List<String> result = new ArrayList<>();
-        for (String event : events) {
-            if (event.endsWith(" " + address)) {
-                result.add(event.substring(0, event.length() - address.length() - 1));
-            }
-        }
-        return result;
-    }
-
-    /** Records every connection event as "event address", and the discovered nodes. */
-    private void listen() {
-        NodeDevice.ConnectionListener listener = new NodeDevice.ConnectionListener() {
-            private void record(String event, NodeDevice device) {
-                events.add(event + " " + device.getAddress());
-            }
-
-            @Override
-            public void onConnecting(NodeDevice device) {
-                record("connecting", device);
-            }
-
-            @Override
-            public void onNodeDiscovered(NodeDevice device) {
-                discovered.add(device);
-                record("discovered", device);
-            }
-
-            @Override
-            public void onConnected(NodeDevice device) {
-                record("connected", device);
-            }
-
-            @Override
-            public void onConnectionFailed(NodeDevice device, Exception e) {
-                record("failed", device);
-            }
-
-            @Override
-            public void nodeDeviceFailedToInit(NodeDevice device) {
-            }
-
-            @Override
-            public void onCommunicationInitCompleted(NodeDevice device) {
-            }
-
-            @Override
-            public void onDisconnect(NodeDevice device) {
-                record("disconnected", device);
-            }
-
-            @Override
-            public void onPairingFailure(NodeDevice device) {
-                record("pairing failed", device);
-            }
-
-            @Override
-            public void onInitializationUpdate(String message) {
-            }
-        };
-        DefaultNotifier.instance().addConnectionListener(listener);
-        afterTest(() -> DefaultNotifier.instance().removeConnectionListener(listener));
     }
 }

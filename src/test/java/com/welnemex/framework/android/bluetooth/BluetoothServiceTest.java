@@ -18,44 +18,40 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BluetoothServiceTest extends NodeTestCase {
 
     @Test
     public void connectSendsTheInitCommandsCarriesTheDeviceBytesAndReportsTheDroppedLink() throws Exception {
-        List<String> events = new CopyOnWriteArrayList<>();
-        RecordingConnectionListener listener = new RecordingConnectionListener(events);
-        DefaultNotifier.instance().addConnectionListener(listener);
-        afterTest(() -> DefaultNotifier.instance().removeConnectionListener(listener));
+        recordConnectionEvents();
+        List<String> batteries = new CopyOnWriteArrayList<>();
         StatusAdapter status = new StatusAdapter() {
             @Override
             public void onBatteryLevelUpdate(NodeDevice device) {
-                events.add("battery " + device.getBatteryLevel());
+                batteries.add(device.getAddress() + " " + device.getBatteryLevel());
             }
         };
         DefaultNotifier.instance().addStatusListener(status);
         afterTest(() -> DefaultNotifier.instance().removeStatusListener(status));
 
         NodeDevice node = connectNode();
-        await(() -> events.contains("connected"));
-        assertEquals("connecting", events.get(0));
-        assertTrue(shadowSocket().getOutputStreamSink() != null);
+        await(() -> connectionEventsOf(node.getAddress()).contains("connected"));
+        assertEquals("connecting", connectionEventsOf(node.getAddress()).get(0));
 
         send(frame(5, 0, floatLE(3.75f)));
-        await(() -> events.contains("battery 3.75"));
+        await(() -> batteries.contains(node.getAddress() + " 3.75"));
 
         shadowSocket().getInputStreamFeeder().close();
-        await(() -> events.contains("disconnected"));
+        await(() -> connectionEventsOf(node.getAddress()).contains("disconnected"));
         assertFalse(node.isConnected());
     }
 
     @Test
     public void disconnectClosesTheLinkOnceAndRefusesFurtherCommands() throws Exception {
-        List<String> events = listen();
+        recordConnectionEvents();
         NodeDevice node = connectNode();
-        await(() -> events.contains("connected"));
+        await(() -> connectionEventsOf(node.getAddress()).contains("connected"));
 
         node.disconnect();
         node.disconnect();
@@ -68,7 +64,7 @@ public class BluetoothServiceTest extends NodeTestCase {
         }
         idleMainLooper();
 
-        assertEquals(List.of("connecting", "connected", "disconnected"), events);
+        assertEquals(List.of("connecting", "connected", "disconnected"), connectionEventsOf(node.getAddress()));
         assertFalse(node.isConnected());
         assertFalse(sharedSocket(node.getAddress()).isConnected());
         assertFalse(node.sendString("$VER$"));
@@ -76,7 +72,7 @@ public class BluetoothServiceTest extends NodeTestCase {
 
     @Test
     public void aSocketThatFailsToConnectReportsConnectionFailed() throws Exception {
-        List<String> events = listen();
+        recordConnectionEvents();
         String address = newAddress();
         BluetoothSocket socket = sharedSocket(address);
         shadowOf(socket).setConnectException(new IOException("connection refused"));
@@ -85,19 +81,11 @@ public class BluetoothServiceTest extends NodeTestCase {
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
 
         node.connect();
-        await(() -> events.contains("failed"));
+        await(() -> connectionEventsOf(address).contains("failed"));
 
-        assertEquals(List.of("connecting", "failed"), events);
+        assertEquals(List.of("connecting", "failed"), connectionEventsOf(address));
         assertFalse(node.isConnected());
         assertFalse(node.sendString("$VER$"));
-    }
-
-    private List<String> listen() {
-        List<String> events = new CopyOnWriteArrayList<>();
-        RecordingConnectionListener listener = new RecordingConnectionListener(events);
-        DefaultNotifier.instance().addConnectionListener(listener);
-        afterTest(() -> DefaultNotifier.instance().removeConnectionListener(listener));
-        return events;
     }
 
     /**
@@ -106,53 +94,5 @@ public class BluetoothServiceTest extends NodeTestCase {
     private static BluetoothSocket sharedSocket(String address) throws IOException {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-    }
-
-    static class RecordingConnectionListener implements NodeDevice.ConnectionListener {
-        final List<String> events;
-
-        RecordingConnectionListener(List<String> events) {
-            this.events = events;
-        }
-
-        @Override
-        public void onConnecting(NodeDevice device) {
-            events.add("connecting");
-        }
-
-        @Override
-        public void onNodeDiscovered(NodeDevice device) {
-        }
-
-        @Override
-        public void onConnected(NodeDevice device) {
-            events.add("connected");
-        }
-
-        @Override
-        public void onConnectionFailed(NodeDevice device, Exception e) {
-            events.add("failed");
-        }
-
-        @Override
-        public void nodeDeviceFailedToInit(NodeDevice device) {
-        }
-
-        @Override
-        public void onCommunicationInitCompleted(NodeDevice device) {
-        }
-
-        @Override
-        public void onDisconnect(NodeDevice device) {
-            events.add("disconnected");
-        }
-
-        @Override
-        public void onPairingFailure(NodeDevice device) {
-        }
-
-        @Override
-        public void onInitializationUpdate(String message) {
-        }
     }
 }

@@ -22,8 +22,8 @@ public class ChromaSetupTest extends ChromaTestCase {
 
         NodeDevice node = connectChromaNode(5, serial);
 
-        assertTrue(events.contains("init completed " + node.getAddress()));
-        assertTrue(events.contains("progress Chroma " + hex(serial) + " is ready"));
+        assertTrue(connectionEvents.contains("init completed " + node.getAddress()));
+        assertTrue(connectionEvents.contains("progress Chroma " + hex(serial) + " is ready"));
         ChromaDevice chroma = (ChromaDevice) node.getSensorOnPortA();
         assertEquals(hex(serial), chroma.getChromaModuleInfo().getSerialNumber());
         assertEquals(21, chroma.getChromaModuleInfo().getBatch());
@@ -33,7 +33,7 @@ public class ChromaSetupTest extends ChromaTestCase {
         // The cloud is gone; the module was kept in the local store.
         cloud.stop();
         NodeDevice again = connectChromaNode(5, serial);
-        assertTrue(events.contains("init completed " + again.getAddress()));
+        assertTrue(connectionEvents.contains("init completed " + again.getAddress()));
         assertEquals(hex(serial), ((ChromaDevice) again.getSensorOnPortA()).getChromaModuleInfo().getSerialNumber());
     }
 
@@ -41,7 +41,7 @@ public class ChromaSetupTest extends ChromaTestCase {
     public void aModuleTheCloudDoesNotKnowFailsTheInit() throws Exception {
         NodeDevice node = connectChromaNode(5, bytes(0x21, 0, 0, 0, 0, 0x02));
 
-        assertTrue(events.contains("init failed " + node.getAddress()));
+        assertTrue(connectionEvents.contains("init failed " + node.getAddress()));
         assertFalse(node.getSensorOnPortA() instanceof ChromaDevice);
     }
 
@@ -60,8 +60,8 @@ public class ChromaSetupTest extends ChromaTestCase {
                 send(frame(5, 0x10, bytes(block, part), data));
             }
         }
-        await(() -> events.contains("init completed " + node.getAddress()));
-        assertTrue(events.contains("progress 50% complete"));
+        await(() -> connectionEvents.contains("init completed " + node.getAddress()));
+        assertTrue(connectionEvents.contains("progress 50% complete"));
 
         ChromaDevice chroma = (ChromaDevice) node.getSensorOnPortA();
         assertEquals("1.0", chroma.getChromaModuleInfo().getModel());

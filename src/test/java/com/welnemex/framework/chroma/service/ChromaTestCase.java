@@ -5,7 +5,6 @@ import com.welnemex.framework.chroma.service.datamodel.ChromaMatchVendor;
 import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
 import com.welnemex.framework.chroma.service.datamodel.ColorSet;
 import com.welnemex.framework.dispatcher.DefaultNotifier;
-import com.welnemex.framework.node.BaseSensor;
 import com.welnemex.framework.node.ChromaDevice;
 import com.welnemex.framework.node.NodeDevice;
 import com.welnemex.framework.node.reading.ChromaCalibrationFixture;
@@ -30,8 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Chroma tests run against the cloud's stand-in, started on loopback with data the test writes,
- * and the real ChromaService bound as an app binds it. Every chroma, match and connection event
- * is recorded in events.
+ * and the real ChromaService bound as an app binds it. Chroma and match events are recorded in
+ * events, connection events in connectionEvents.
  */
 public abstract class ChromaTestCase extends NodeTestCase {
 
@@ -47,11 +46,10 @@ public abstract class ChromaTestCase extends NodeTestCase {
         cloud = new CloudStub(folder.getRoot().toPath(), 0);
         System.setProperty(HttpUtil.CLOUD_URL_PROPERTY, cloud.url());
         Recorder recorder = new Recorder();
-        DefaultNotifier.instance().addConnectionListener(recorder);
+        recordConnectionEvents();
         DefaultNotifier.instance().addChromaListener(recorder);
         DefaultNotifier.instance().addChromaMatchListener(recorder);
         afterTest(() -> {
-            DefaultNotifier.instance().removeConnectionListener(recorder);
             DefaultNotifier.instance().removeChromaListener(recorder);
             DefaultNotifier.instance().removeChromaMatchListener(recorder);
         });
@@ -92,7 +90,8 @@ public abstract class ChromaTestCase extends NodeTestCase {
         NodeDevice node = connectNode();
         send(versionFrame(21, 0), allModulesFrame(4, subType, 0, -1, 0, 0, bytes(0, 0, 0, 0, 0, 1), serial,
                 new byte[6]));
-        await(() -> events.contains("init completed " + node.getAddress()) || events.contains("init failed " + node.getAddress()));
+        await(() -> connectionEvents.contains("init completed " + node.getAddress())
+                || connectionEvents.contains("init failed " + node.getAddress()));
         return node;
     }
 
@@ -133,23 +132,7 @@ public abstract class ChromaTestCase extends NodeTestCase {
                 labD50[0], labD50[1], labD50[2]);
     }
 
-    private class Recorder implements NodeDevice.ConnectionListener, ChromaDevice.ChromaListener,
-            ChromaDevice.ChromaMatchListener {
-
-        @Override
-        public void onCommunicationInitCompleted(NodeDevice device) {
-            events.add("init completed " + device.getAddress());
-        }
-
-        @Override
-        public void nodeDeviceFailedToInit(NodeDevice device) {
-            events.add("init failed " + device.getAddress());
-        }
-
-        @Override
-        public void onInitializationUpdate(String message) {
-            events.add("progress " + message);
-        }
+    private class Recorder implements ChromaDevice.ChromaListener, ChromaDevice.ChromaMatchListener {
 
         @Override
         public void onChromaReadingReceived(ChromaModuleInfo info, VTRGBCReading reading) {
@@ -190,30 +173,6 @@ public abstract class ChromaTestCase extends NodeTestCase {
         @Override
         public void onLabMatch(ColorSet set, ColorConverter.Lab color, List<ChromaMatchColor> matches) {
             events.add(matches);
-        }
-
-        @Override
-        public void onConnecting(NodeDevice device) {
-        }
-
-        @Override
-        public void onNodeDiscovered(NodeDevice device) {
-        }
-
-        @Override
-        public void onConnected(NodeDevice device) {
-        }
-
-        @Override
-        public void onConnectionFailed(NodeDevice device, Exception e) {
-        }
-
-        @Override
-        public void onDisconnect(NodeDevice device) {
-        }
-
-        @Override
-        public void onPairingFailure(NodeDevice device) {
         }
     }
 }
