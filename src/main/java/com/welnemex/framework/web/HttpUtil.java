@@ -62,16 +62,16 @@ public class HttpUtil {
      */
     @Nullable
     public static String sendPost(@NotNull String url, @NotNull List<NameValuePair> params) {
-        StringBuilder form = new StringBuilder();
-        for (NameValuePair pair : params) {
-            if (form.length() > 0) {
-                form.append('&');
-            }
-            form.append(URLEncoder.encode(pair.getName(), StandardCharsets.UTF_8))
-                    .append('=')
-                    .append(URLEncoder.encode(pair.getValue(), StandardCharsets.UTF_8));
-        }
         try {
+            StringBuilder form = new StringBuilder();
+            for (NameValuePair pair : params) {
+                if (form.length() > 0) {
+                    form.append('&');
+                }
+                form.append(URLEncoder.encode(pair.getName(), "UTF-8"))
+                        .append('=')
+                        .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+            }
             HttpURLConnection connection = open(url);
             try {
                 connection.setRequestMethod("POST");
