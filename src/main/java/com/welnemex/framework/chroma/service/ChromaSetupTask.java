@@ -24,14 +24,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ChromaSetupTask implements Runnable {
 
-    private final Context mContext;
     private final String mSerial;
     private final ChromaModuleInfo mStoredModule;
     private final ProgressUpdateListener mListener;
     private final Gson mGson = new Gson();
 
     public ChromaSetupTask(@NotNull Context context, @NotNull String serial, @NotNull ProgressUpdateListener listener) {
-        mContext = context;
         mSerial = serial;
         mStoredModule = null;
         mListener = listener;
@@ -39,7 +37,6 @@ public class ChromaSetupTask implements Runnable {
 
     public ChromaSetupTask(@NotNull Context context, @NotNull ChromaModuleInfo storedModule,
                            @NotNull ProgressUpdateListener listener) {
-        mContext = context;
         mSerial = storedModule.getSerialNumber();
         mStoredModule = storedModule;
         mListener = listener;
