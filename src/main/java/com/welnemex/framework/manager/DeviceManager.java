@@ -87,7 +87,8 @@ public class DeviceManager <T extends VTDevice> {
      */
     @NotNull
     public T get(T item) {
-        return CollectionUtility.GetElement(mDevices, item);
+        T existing = CollectionUtility.GetElement(mDevices, item);
+        return existing != null ? existing : item;
     }
     /**
      * finds the element in the set, and returns its index.

@@ -209,9 +209,10 @@ public class DataLogSetting {
         StringBuilder cmd = new StringBuilder("$DLOGFETCHRNG,");
         cmd.append(type.toInteger());
         cmd.append(",");
-        cmd.append(beforeDate);
+        // Whole seconds since the epoch, as requestStart sends them.
+        cmd.append(beforeDate.getTime() / 1000);
         cmd.append(",");
-        cmd.append(endTimestamp);
+        cmd.append(endTimestamp.getTime() / 1000);
         cmd.append("$");
         communicationController.sendString(cmd.toString());
     }

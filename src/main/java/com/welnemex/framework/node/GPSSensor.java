@@ -60,6 +60,9 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
     ==============================================*/
     public void requestGpsStreamingWithLocation(boolean streamLocation, boolean streamAltAndPrecision, boolean streamSattelites, byte gpsUpdateRate) {
         // For example, (true, true, false, 5) sends "$GPS,1,1,0,5$".
+        streamingLocation = streamLocation;
+        streamingAlitudeAndPrecision = streamAltAndPrecision;
+        streamingSattelites = streamSattelites;
         StringBuilder cmd = new StringBuilder("$GPS,");
         cmd.append(streamLocation ? "1," : "0,");
         cmd.append(streamAltAndPrecision ? "1," : "0,");
@@ -81,7 +84,7 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
     ==============================================*/
     public void requestGpsSleep() {
         // This is the streaming command with all streams off and a rate of 0.
-        controller.sendString("$GPS,0,0,0,0$");
+        requestGpsStreamingWithLocation(false, false, false, (byte) 0);
     }
 
     /*==============================================

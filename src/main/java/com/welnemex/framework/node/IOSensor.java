@@ -81,6 +81,9 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
         if (a2D1)
             requestAnalog2DigitalSetup(a2D1, a2D1Gain);
 
+        isIOStreaming = pinRead;
+        isA1Streaming = a2D0;
+        isA2Streaming = a2D1;
         // Example: (true, true, 1, false, 1, 10, 0) sends "$IO_STREAM,1,1,0,10,0$". Gains are
         // checked but not part of the command.
         StringBuilder builder = new StringBuilder("$IO_STREAM,");

@@ -426,9 +426,9 @@ public class OxaSensor
      * A listener must be registered to receive the response.
      */
     public void requestBaseline() {
-        // The port is sent 0-based here, unlike the 1-based port in the $OXA stream command. The
-        // reply is handled by processOxaBaseline.
-        controller.sendString("$OXABP?," + getConnectedPort().ordinal() + "$");
+        // The port is sent 0-based here (PortA 0, PortB 1), unlike the 1-based port in the $OXA
+        // stream command. The reply is handled by processOxaBaseline.
+        controller.sendString("$OXABP?," + (getConnectedPort().ordinal() - 1) + "$");
     }
 
     /**
@@ -541,7 +541,7 @@ public class OxaSensor
     public void requestsetBaseline(float newBaseline) {
         // The port is 0-based, as in requestBaseline. The float is written in Java's default
         // float-to-string form.
-        controller.sendString("$OXABP," + getConnectedPort().ordinal() + "," + newBaseline + "$");
+        controller.sendString("$OXABP," + (getConnectedPort().ordinal() - 1) + "," + newBaseline + "$");
         requestBaseline(); // Sends a request to the firmware, the 'onOxaBaselineUpdate' callback should be fired with the response.
     }
 

@@ -75,7 +75,9 @@ public class DeviceManagerTest {
         }
         assertEquals(nodes.all(), seen);
         assertNull(nodes.get(3));
-        assertEquals(-1, nodes.findFirstOccurrence(node("00:00:00:00:00:09", "Absent", 1, first)));
+        NodeDevice absent = node("00:00:00:00:00:09", "Absent", 1, first);
+        assertEquals(-1, nodes.findFirstOccurrence(absent));
+        assertSame(absent, nodes.get(absent));
 
         NodeDevice atOne = nodes.get(1);
         assertSame(atOne, nodes.removeAt(1));

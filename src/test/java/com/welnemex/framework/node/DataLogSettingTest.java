@@ -33,8 +33,9 @@ public class DataLogSettingTest extends ModuleTestCase {
         log.requestFreeMemorySpace();
         log.requestAllReadings();
         log.requestReadingsbyType(DataType.DataTypeTherma, (short) 10);
+        log.requestReadingsbyType(DataType.DataTypeClima, new Date(1_700_000_000_999L), new Date(1_700_003_600_000L));
         awaitCommand("$DLOG,1700000123$$DLOG?$$DLOG,0$$DLOG?$$DLOGP,30$$DLOGA,1$$DLOGA$$DLOGFREE$"
-                + "$DLOGFETCH$$DLOGFETCH,3,10$");
+                + "$DLOGFETCH$$DLOGFETCH,3,10$$DLOGFETCHRNG,4,1700000000,1700003600$");
         log.requestEntryCountByType(DataType.DataTypeClima, true);
         awaitCommand("$DLOGFETCH,4,1");
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class GPSSensorTest extends ModuleTestCase {
 
@@ -33,8 +34,11 @@ public class GPSSensorTest extends ModuleTestCase {
 
         gps.requestGpsStreamingWithLocation(true, false, true, (byte) 10);
         awaitCommand("$GPS,1,0,1,10$");
+        assertEquals(Arrays.asList(true, false, true), Arrays.asList(gps.isStreamingLocation(),
+                gps.isStreamingAlitudeAndPrecision(), gps.isStreamingSattelites()));
         gps.stopSensor();
         awaitCommand("$GPS,0,0,0,0$");
+        assertFalse(gps.isStreaming());
         gps.requestGpsPowerDown();
         awaitCommand("$GPS_PD$");
     }

@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 public class IOSensorTest extends ModuleTestCase {
 
@@ -65,6 +66,7 @@ public class IOSensorTest extends ModuleTestCase {
         IOSensor io = attachIo();
         io.startSensor();
         awaitCommand("$IO_STREAM,1,1,1,0,0$");
+        assertTrue(io.isStreaming());
         io.setStreamMode(false, true, 8, false, 3, 20, 2);
         awaitCommand("$IO_STREAM,0,1,0,20,2$");
         io.setIOPin((byte) 0x81, (byte) 0x40);

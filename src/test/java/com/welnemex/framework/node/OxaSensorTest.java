@@ -22,13 +22,13 @@ public class OxaSensorTest extends ModuleTestCase {
     public void aCoModuleStreamsWithItsDefaultSettingsAndReportsReadingsAndBaseline() throws Exception {
         attach(3, 0, NONE, 0);
         OxaSensor co = node.getOxaSensor(NodeEnums.ModuleLocation.PortA);
-        awaitCommand("$OXABP?,1$");
+        awaitCommand("$OXABP?,0$");
         listen(co, "");
 
         // CO: TIA gain 35k (5) and RLoad 10 (0); external reference (1), internal zero 20% (0),
         // positive bias (1), bias 0; shorting FET off (0) and 3-lead amperometric mode (3).
         co.startSensor();
-        awaitCommand("$OXABP?,1$$OXA,1," + (5 << 2 | 0) + "," + (1 << 7 | 0 << 5 | 1 << 4 | 0) + "," + (0 << 7 | 3) + ",0,0$");
+        awaitCommand("$OXABP?,0$$OXA,1," + (5 << 2 | 0) + "," + (1 << 7 | 0 << 5 | 1 << 4 | 0) + "," + (0 << 7 | 3) + ",0,0$");
         send(frame(7, 0x01, floatLE(12.5f)), frame(7, 0x12, floatLE(3.25f)),
                 frame(7, 0x00, floatLE(13f)), frame(7, 0x11, floatLE(3.5f)));
         awaitSize(events, 4);
@@ -36,7 +36,7 @@ public class OxaSensorTest extends ModuleTestCase {
         assertEquals(3.5f, co.getBaseline(), 0f);
 
         co.requestsetBaseline(2.5f);
-        awaitCommand("$OXABP,1,2.5$$OXABP?,1$");
+        awaitCommand("$OXABP,0,2.5$$OXABP?,0$");
         co.stopSensor();
         awaitCommand("$OXA,0$");
     }
@@ -59,6 +59,9 @@ public class OxaSensorTest extends ModuleTestCase {
         no2.setStreamModeOxa(true, (short) 7, (short) 3, (short) 1, (short) 3, (short) 1, (short) 13, (short) 1,
                 (short) 7, 40000, -1);
         awaitCommand("$OXA,2," + (7 << 2 | 3) + "," + (1 << 7 | 3 << 5 | 1 << 4 | 13) + "," + (1 << 7 | 7) + ",32767,0$");
+        // The baseline commands name ports A and B 0-based.
+        no2.requestsetBaseline(1.5f);
+        awaitCommand("$OXABP,1,1.5$$OXABP?,1$");
     }
 
     @Test
