@@ -10,7 +10,6 @@ import com.welnemex.framework.node.interfaces.CommunicationController;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
@@ -83,7 +82,15 @@ public class BluetoothService implements CommunicationController {
         try {
             int count;
             while ((count = in.read(buffer)) != -1) {
-                mNode.processBytes(Arrays.copyOf(buffer, count));
+                for (int i = 0; i < count; i++) {
+                    try {
+                        mNode.processByte(buffer[i]);
+                    } catch (RuntimeException e) {
+                        // The frame is dropped as the parser drops a bad one; the link stays up.
+                        Log.e("Node.Android.Framework", "Dropped a frame from " + mNode.getAddress(), e);
+                        mNode.reset(false);
+                    }
+                }
             }
         } catch (IOException e) {
             Log.d("Node.Android.Framework", "Link to " + mNode.getAddress() + " dropped", e);

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BluetoothServiceTest extends NodeTestCase {
@@ -45,6 +46,25 @@ public class BluetoothServiceTest extends NodeTestCase {
         shadowSocket().getInputStreamFeeder().close();
         await(() -> connectionEventsOf(node.getAddress()).contains("disconnected"));
         assertFalse(node.isConnected());
+    }
+
+    @Test
+    public void aFrameTheNodeThrowsOnIsDroppedAndTheBytesAfterItAreRead() throws Exception {
+        List<String> versions = new CopyOnWriteArrayList<>();
+        StatusAdapter status = new StatusAdapter() {
+            @Override
+            public void onFirmwareVersionReceived(NodeDevice device) {
+                versions.add(device.getAddress() + " " + device.getFirmwareVersion());
+            }
+        };
+        DefaultNotifier.instance().addStatusListener(status);
+        afterTest(() -> DefaultNotifier.instance().removeStatusListener(status));
+        NodeDevice node = connectNode();
+
+        // A motion frame before the all-modules reply has no motion sensor to go to.
+        send(frame(1, 1, new byte[6], versionFrame(21, 3)));
+        await(() -> versions.contains(node.getAddress() + " 21.3"));
+        assertTrue(node.isConnected());
     }
 
     @Test
