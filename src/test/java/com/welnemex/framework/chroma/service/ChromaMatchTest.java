@@ -11,7 +11,6 @@ import com.welnemex.framework.node.reading.ColorConverter;
 import org.junit.Test;
 
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,33 +18,12 @@ import static org.junit.Assert.assertTrue;
 public class ChromaMatchTest extends ChromaTestCase {
 
     private final ChromaCalibrationFixture fixture = new ChromaCalibrationFixture("2.1");
-    private final ColorSet interior = new ColorSet("cs-interior", "ACME", "Interior", 1700000000L);
-
-    /**
-     * The colour set's table for the batch holds patches 0, 5, 12 and 18 under their own names.
-     */
-    private void interiorTable(int batch) throws Exception {
-        StringBuilder colors = new StringBuilder();
-        for (int patch : new int[]{0, 5, 12, 18}) {
-            double[] lab = fixture.labD50(patch);
-            colors.append(String.format(Locale.ROOT, "{\"name\": \"Patch %d\", \"L\": %f, \"a\": %f, \"b\": %f},",
-                    patch, lab[0], lab[1], lab[2]));
-        }
-        colors.setLength(colors.length() - 1);
-        cloudData("ext_api/color_sets/cs-interior/lookup_tables/" + batch, String.format(Locale.ROOT,
-                "[{\"color_set\": \"cs-interior\", \"batch\": %d, \"colors\": [%s]}]", batch, colors));
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<ChromaMatchColor> lastMatches() {
-        return (List<ChromaMatchColor>) events.get(events.size() - 1);
-    }
 
     @Test
     public void aReadingMatchesTheNearestColoursOfTheSetBestFirst() throws Exception {
         byte[] serial = bytes(0x21, 0, 0, 0, 0x40, 1);
         cloudData("ext_api/chroma_modules/" + hex(serial), moduleJson(hex(serial), "2.1", 0, fixture.calibration()));
-        interiorTable(0);
+        interiorTable(fixture, 0);
         ChromaDevice chroma = (ChromaDevice) connectChromaNode(5, serial).getSensorOnPortA();
         int count = events.size();
 
@@ -69,7 +47,7 @@ public class ChromaMatchTest extends ChromaTestCase {
 
     @Test
     public void aLabIsMatchedAgainWithTheSetOfABatch() throws Exception {
-        interiorTable(41);
+        interiorTable(fixture, 41);
         double[] lab = fixture.labD50(5);
         // A D65 Lab is matched as its D50 equivalent.
         ColorConverter.Lab d65 = new ColorConverter.Lab(lab[0], lab[1], lab[2], ColorConverter.Illuminate.D50)

@@ -1,11 +1,14 @@
 package com.welnemex.framework.chroma.service;
 
+import com.welnemex.framework.chroma.service.datamodel.ChromaMatchColor;
 import com.welnemex.framework.node.ChromaDevice;
 import com.welnemex.framework.node.NodeDevice;
 import com.welnemex.framework.node.reading.ChromaCalibrationFixture;
 import com.welnemex.framework.node.reading.VTRGBCReading;
 
 import org.junit.Test;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,5 +74,17 @@ public class ChromaSetupTest extends ChromaTestCase {
         sendChromaReading(fixture.sense(5));
         await(() -> readings.size() > count);
         assertTrue(deltaE(readings.get(count), fixture.labD50(5)) < 1);
+
+        // Read without batch and matched, the module's info goes to the service as a copy.
+        interiorTable(fixture, 0);
+        chroma.requestChromaReading(interior, 3);
+        awaitCommand("$VERA,255,1,1,2$");
+        sendChromaReading(fixture.sense(12));
+        await(() -> readings.size() > count + 1 && events.get(events.size() - 1) instanceof List);
+        assertTrue(deltaE(readings.get(count + 1), fixture.labD50(12)) < 1);
+        List<ChromaMatchColor> matches = lastMatches();
+        assertEquals(3, matches.size());
+        assertEquals("Patch 12", matches.get(0).getName());
+        assertTrue(matches.get(1).getDeltaE() > matches.get(0).getDeltaE());
     }
 }

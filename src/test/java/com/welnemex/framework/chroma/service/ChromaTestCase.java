@@ -71,6 +71,28 @@ public abstract class ChromaTestCase extends NodeTestCase {
         Files.writeString(file, json);
     }
 
+    protected final ColorSet interior = new ColorSet("cs-interior", "ACME", "Interior", 1700000000L);
+
+    /**
+     * The colour set's table for the batch holds patches 0, 5, 12 and 18 under their own names.
+     */
+    protected void interiorTable(ChromaCalibrationFixture fixture, int batch) throws Exception {
+        StringBuilder colors = new StringBuilder();
+        for (int patch : new int[]{0, 5, 12, 18}) {
+            double[] lab = fixture.labD50(patch);
+            colors.append(String.format(Locale.ROOT, "{\"name\": \"Patch %d\", \"L\": %f, \"a\": %f, \"b\": %f},",
+                    patch, lab[0], lab[1], lab[2]));
+        }
+        colors.setLength(colors.length() - 1);
+        cloudData("ext_api/color_sets/cs-interior/lookup_tables/" + batch, String.format(Locale.ROOT,
+                "[{\"color_set\": \"cs-interior\", \"batch\": %d, \"colors\": [%s]}]", batch, colors));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<ChromaMatchColor> lastMatches() {
+        return (List<ChromaMatchColor>) events.get(events.size() - 1);
+    }
+
     protected static String moduleJson(String serial, String model, int batch, List<CalibrationItem> calibration) {
         StringBuilder json = new StringBuilder(String.format(Locale.ROOT,
                 "{\"serial\": \"%s\", \"model\": \"%s\", \"batch\": %d, \"calibration\": [", serial, model, batch));

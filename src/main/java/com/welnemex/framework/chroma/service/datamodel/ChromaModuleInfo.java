@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 import com.welnemex.framework.web.chroma.CalibrationItem;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,8 +15,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * What the colour math needs to know about one chroma module: its serial, model ("1.0" to "3.0"),
  * production batch (0 for no batch correction) and calibration. Model 1.0 carries its
- * calibration as the raw crypto data read from the module; the others as the cloud's list of
- * calibration readings.
+ * calibration as the raw crypto data read from the module, also read into the list; the others as
+ * the cloud's list of calibration readings.
  */
 public class ChromaModuleInfo implements Parcelable {
 
@@ -25,6 +26,12 @@ public class ChromaModuleInfo implements Parcelable {
      */
     private static final int WHITE_POINT_ROW = 18;
     private static final int BLACK_POINT_ROW = 23;
+    /**
+     * Model 1.0's crypto data holds its 52 calibration readings from this byte on, as big-endian
+     * unsigned 16-bit red, green and blue triplets.
+     */
+    private static final int CHROMA10_CALIBRATION_OFFSET = 36;
+    private static final int CHROMA10_CALIBRATION_SIZE = 52;
 
     @SerializedName("batch")
     private final int batch;
@@ -41,15 +48,39 @@ public class ChromaModuleInfo implements Parcelable {
         this.serial = serial;
         this.model = model;
         this.calibration = calibration;
-        this.calibrationData = null;
+        // A copy of a 1.0 module's info keeps its calibration where Chroma10Reading reads it.
+        this.calibrationData = "1.0".equals(model) && calibration != null ? toCalibrationData(calibration) : null;
     }
 
     public ChromaModuleInfo(int batch, byte[] calibrationData, String serial, String model) {
         this.batch = batch;
         this.serial = serial;
         this.model = model;
-        this.calibration = null;
+        this.calibration = toCalibrationList(calibrationData);
         this.calibrationData = calibrationData;
+    }
+
+    @NotNull
+    private static List<CalibrationItem> toCalibrationList(byte[] calibrationData) {
+        List<CalibrationItem> list = new ArrayList<>();
+        ByteBuffer data = ByteBuffer.wrap(calibrationData);
+        data.position(CHROMA10_CALIBRATION_OFFSET);
+        // The crypto data holds no clear sense.
+        while (list.size() < CHROMA10_CALIBRATION_SIZE && data.remaining() >= 6) {
+            list.add(new CalibrationItem((int) data.getChar(), (int) data.getChar(), (int) data.getChar(), 0));
+        }
+        return list;
+    }
+
+    @NotNull
+    private static byte[] toCalibrationData(@NotNull List<CalibrationItem> calibration) {
+        ByteBuffer data = ByteBuffer.allocate(CHROMA10_CALIBRATION_OFFSET + 6 * calibration.size());
+        data.position(CHROMA10_CALIBRATION_OFFSET);
+        for (CalibrationItem item : calibration) {
+            data.putChar((char) item.getRedSense().intValue()).putChar((char) item.getGreenSense().intValue())
+                    .putChar((char) item.getBlueSense().intValue());
+        }
+        return data.array();
     }
 
     public int getBatch() {
