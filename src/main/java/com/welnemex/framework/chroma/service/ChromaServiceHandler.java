@@ -236,14 +236,15 @@ public class ChromaServiceHandler extends Handler {
                 //if no color sets have been found... we'll refresh the vendor colors.
                 ArrayList<ColorSet> colorSets = mColorSetDataSource.selectByVendor(vendorCode);
 
-                // When no color sets are cached for the vendor, a refresh is tried first; if it
-                // fails no reply is sent at all.
+                // When no color sets are cached for the vendor, a refresh is tried first and the
+                // reply carries the sets it stored; if it fails no reply is sent at all.
                 if (colorSets == null) {
                     //couldn't refresh color sets? we'll bail. Cause we need them..
 
                     if (mVendorDataSource.refreshVendorColorsets(vendorCode, mAppContext) == false) {
                         return;
                     }
+                    colorSets = mColorSetDataSource.selectByVendor(vendorCode);
                 }
 
                 // Reply codes are separate from request codes: 0 RGBC reading, 1 setup finished, 2

@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ChromaMatchTest extends ChromaTestCase {
@@ -78,6 +79,21 @@ public class ChromaMatchTest extends ChromaTestCase {
         await(() -> events.size() == 4);
         assertEquals("ACME", ((ChromaMatchVendor) events.get(2)).getCode());
         assertEquals("cs-interior", ((List<ColorSet>) events.get(3)).get(0).getWebID());
+    }
+
+    @Test
+    public void aVendorRegisteredWithoutColourSetsGetsThemWhenTheCloudGainsSome() throws Exception {
+        cloudData("ext_api/vendors/BETA", "{\"code\": \"BETA\", \"name\": \"Beta Paints\"}");
+        cloudData("ext_api/vendors/BETA/color_sets", "[]");
+        NodeApplication.getChromaServiceClient().lookupVendor("BETA");
+        await(() -> events.size() == 2);
+        assertNull(events.get(1));
+
+        cloudData("ext_api/vendors/BETA/color_sets", "[{\"uid\": \"cs-beta\", \"code\": \"BETA\", \"name\": "
+                + "\"Interior\", \"updated_at_timestamp\": 1700000000}]");
+        NodeApplication.getChromaServiceClient().lookupVendor("BETA");
+        await(() -> events.size() == 4);
+        assertEquals(List.of(new ColorSet("cs-beta", "BETA", "Interior", 1700000000L)), events.get(3));
     }
 
     @Test
