@@ -417,7 +417,7 @@ public class OxaSensor
      * Cancel C02 calibratrion
      */
     public void cancelC02Calibration() {
-        controller.sendString("$OXACO2BGCALCANCEL");
+        controller.sendString("$OXACO2BGCALCANCEL$");
     }
     //endregion
 

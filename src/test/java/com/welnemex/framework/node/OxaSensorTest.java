@@ -76,7 +76,7 @@ public class OxaSensorTest extends ModuleTestCase {
         co2.requestCO2BackgroundCalibration();
         co2.requestC02NitroCalibration();
         co2.cancelC02Calibration();
-        awaitCommand("$OXACO2BGCAL$$OXACO2NCAL$$OXACO2BGCALCANCEL");
+        awaitCommand("$OXACO2BGCAL$$OXACO2NCAL$$OXACO2BGCALCANCEL$");
 
         send(frame(7, 0x20, bytes(3)), frame(7, 0x20, bytes(1)), frame(7, 0x20, bytes(2)));
         awaitSize(codes, 3);
