@@ -112,14 +112,12 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
         str.append(p + "," + life);
         str.append(enableTimeStamping ? ",1$" : ",0$");
         controller.sendString(str.toString());
-        // Slot 0 changes only while some stream stays on, so stopping every stream leaves the old
-        // base time. Clearing it makes later readings take the current time.
-        if (this.isStreaming()) {
-            if (enableTimeStamping) {
-                sensorTimes[0] = new Date();
-            } else {
-                sensorTimes[0] = null;
-            }
+        // Slot 0 holds a base time only while some stream stays on with time stamping. Stopping
+        // every stream, or time stamping, clears it, so later readings take the current time.
+        if (this.isStreaming() && enableTimeStamping) {
+            sensorTimes[0] = new Date();
+        } else {
+            sensorTimes[0] = null;
         }
     }
 

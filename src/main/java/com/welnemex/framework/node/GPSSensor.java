@@ -114,13 +114,13 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
         switch (header) {
             case 0x01:
                 if (length == 29) {
-                    processGpsGprmc(ByteBuffer.wrap(data, 0, 29).order(ByteOrder.LITTLE_ENDIAN));
+                    processGpsGprmc(ByteBuffer.wrap(data, offset, 29).slice().order(ByteOrder.LITTLE_ENDIAN));
                     return true;
                 }
                 break;
             case 0x02:
                 if (length == 14) {
-                    processGPSGpgga(ByteBuffer.wrap(data, 0, 15).order(ByteOrder.LITTLE_ENDIAN));
+                    processGPSGpgga(ByteBuffer.wrap(data, offset, 15).order(ByteOrder.LITTLE_ENDIAN));
                     return true;
                 }
                 break;

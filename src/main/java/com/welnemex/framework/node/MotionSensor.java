@@ -35,6 +35,8 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
     private final CommunicationController controller;
 
     private int accScale;
+    // The accelerometer scale outside high-speed mode, from the model or the configuration reply.
+    private int configuredAccScale;
     private int gyroScale;
     private int magXYScale;
     private int magZScale;
@@ -144,7 +146,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         // Other models ask the node for its configuration, and the scales stay 0 until
         // processStatusKoreConf handles the reply.
         if (this.model > 20f) {
-            accScale = this.model > 20.9f ? 16 : 8;
+            accScale = configuredAccScale = this.model > 20.9f ? 16 : 8;
             gyroScale = 2000;
             magXYScale = 1100;
             magZScale = 980;
@@ -161,7 +163,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         this.model = model;
 
         if (this.model > 20f) {
-            accScale = this.model > 20.9f ? 16 : 8;
+            accScale = configuredAccScale = this.model > 20.9f ? 16 : 8;
             gyroScale = 2000;
             magXYScale = 1100;
             magZScale = 980;
@@ -212,9 +214,8 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         isHighSpeedOn = false;
         controller.sendString("$HSAC,0,0,0,0$");
 
-        // This restores the fixed default from model, even for models whose scale came from a
-        // configuration reply.
-        accScale = model > 20.9F ? 16 : 8;
+        // This restores the scale from the model or the configuration reply.
+        accScale = configuredAccScale;
     }
 
     public void fetchHighSpeedAccelerometerCollection(PercentProgressListener listener) {
@@ -312,9 +313,10 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         // Send the command
         StringBuilder command = new StringBuilder("$AHRS,");
         // The first field selects the output: 1 for YPR, 2 for the quaternion, 3 for both, and 0
-        // for none. Orientation streams do not change isStreaming().
+        // for none. Orientation streams do not change isStreaming(), and turning them off keeps
+        // the streaming fix for raw streams that stay on.
         if (!yprMode && !qMode) {
-            BluetoothService.enableStreamingFixCommand(false);
+            BluetoothService.enableStreamingFixCommand(isStreaming());
             command.append("0,0,0$");
             controller.sendString(command.toString());
             return;
@@ -460,9 +462,10 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 
         KoreConfigurationInfo.Magnetometer magConf = new KoreConfigurationInfo.Magnetometer(data[offset++], data[offset++]);
 
-        // Scales are only taken from the reply for models below 20. Gyroscope values other than 0
-        // to 3, and magnetometer gains other than 1 to 7, leave the previous scale in place.
-        if (model < 20f) {
+        // Scales are only taken from the reply for models up to 20, the ones that ask for it.
+        // Gyroscope values other than 0 to 3, and magnetometer gains other than 1 to 7, leave the
+        // previous scale in place.
+        if (model <= 20f) {
             switch (config.Scale) {
                 case 0:
                     accScale = 2;
@@ -474,6 +477,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                     accScale = 8;
                     break;
             }
+            configuredAccScale = accScale;
 
             switch (gyrconfig.Scale) {
                 case 0:
@@ -579,21 +583,21 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                     // The last two bytes of a timestamped frame hold a little-endian millisecond
                     // delta. It is applied before the readings are processed, so those readings
                     // carry the advanced time.
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processAccelReading(data, offset);
                     return true;
                 }
                 return false;
             case 10:
                 if (length == 8) {
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processGyroReading(data, offset);
                     return true;
                 }
                 return false;
             case 11:
                 if (length == 14) {
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processAccelReading(data, offset);
                     processGyroReading(data, offset + 6);
                     return true;
@@ -601,14 +605,14 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                 return false;
             case 12:
                 if (length == 8) {
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processMagReading(data, offset);
                     return true;
                 }
                 return false;
             case 13:
                 if (length == 14) {
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processAccelReading(data, offset);
                     processMagReading(data, offset + 6);
                     return true;
@@ -616,7 +620,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                 return false;
             case 14:
                 if (length == 14) {
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processGyroReading(data, offset);
                     processMagReading(data, offset + 6);
                     return true;
@@ -624,7 +628,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
                 return false;
             case 15:
                 if (length == 20) {
-                    incrementTimeStamp(data, length - 2);
+                    incrementTimeStamp(data, offset + length - 2);
                     processAccelReading(data, offset);
                     processGyroReading(data, offset + 6);
                     processMagReading(data, offset + 12);
@@ -692,7 +696,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
     /**
      * This only resets when high-speed mode has already been stopped; otherwise the call does
      * nothing. The -1 values mark that no collection is being fetched. accScale goes back to the
-     * model default, not to a value from a configuration reply.
+     * scale from the model or the configuration reply.
      */
     void processHSATXComplete() {
         if(!isHighSpeedAccelerometerOn()) {
@@ -705,7 +709,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             hsaReadingLength = 0;
 
             DefaultNotifier.instance().dispatchMotionEventUpdate(this, EventCode.HIGH_SPEED_TRANSMISSION_COMPLETE);
-            accScale = model > 20.9F ? 16 : 8;
+            accScale = configuredAccScale;
         }
     }
 

@@ -1,7 +1,6 @@
 package com.welnemex.framework.node;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -669,8 +668,13 @@ public abstract class NodeDevice implements VTDevice {
                         MotionSensor motionSensor = (MotionSensor) sensorDevices[0];
 
                         if (motionSensor == null) {
-                            System.out.println("MotionSensor is null, requesting Serials to instantiate motion sensor.");
-                            requestSerial();
+                            // The 10-byte configuration reply is dropped whole, then the serials
+                            // are asked for once.
+                            if (byteIndex == 12) {
+                                System.out.println("MotionSensor is null, requesting Serials to instantiate motion sensor.");
+                                requestSerial();
+                                reset(false);
+                            }
                         } else {
                             if (motionSensor.processData((byte) (mPrefixBuffer[0] + mPrefixBuffer[1]), mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                                 reset(false);
@@ -894,26 +898,25 @@ public abstract class NodeDevice implements VTDevice {
             final Messenger m = NodeApplication.getChromaServiceClient().getChromaServiceMessenger();
 
             if (m != null) {
-                if (!Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
-                    ((DefaultNotifier) DefaultNotifier.instance()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                Message msg = Message.obtain(null, 0);
-                                Bundle b = new Bundle();
+                ((DefaultNotifier) DefaultNotifier.instance()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Message msg = Message.obtain(null, 0);
+                            Bundle b = new Bundle();
 
-                                b.putString("com.welnemex.node.bundle.nodeserial", NodeDevice.this.getAddress());
-                                b.putString("com.welnemex.chroma.bundle.chromaserial", sensor.getSerialNumber());
-                                msg.setData(b);
+                            b.putString("com.welnemex.node.bundle.nodeserial", NodeDevice.this.getAddress());
+                            b.putString("com.welnemex.chroma.bundle.chromaserial", sensor.getSerialNumber());
+                            msg.setData(b);
 
-                                msg.replyTo = new Messenger(new InternalChromaResponseHandler());
-                                m.send(msg);
-                            } catch (RemoteException ex) {
-                                ex.printStackTrace();
-                            }
+                            msg.replyTo = new Messenger(new InternalChromaResponseHandler());
+                            m.send(msg);
+                        } catch (RemoteException ex) {
+                            ex.printStackTrace();
+                            DefaultNotifier.instance().dispatchNodeInitFailed(NodeDevice.this);
                         }
-                    });
-                }
+                    }
+                });
                 return true;
             } else {
                 Log.e("Node.Android.Framework", "Lost connection to chroma service");

@@ -66,7 +66,7 @@ public class OxaSensor
                 case VTOxaTiaGainSetting35:
                     return 35000;
                 case VTOxaTiaGainSetting120:
-                    return 350000;
+                    return 120000;
                 default:
                     return 1;
 
@@ -364,8 +364,9 @@ public class OxaSensor
             // Byte 1; tia gain and rload
             command.append((tia_gain << 2) | rload);
             command.append(",");
-            // Byte 2; internal zero and bias voltage.
-            command.append((ref_source << 7) | (int_z << 5) | (bias_sign << 4) | bias);
+            // Byte 2; internal zero and bias voltage. The internal zero keeps to its two bits, so an
+            // unset one (-1) fills them without turning the byte negative.
+            command.append((ref_source << 7) | ((int_z & 0x03) << 5) | (bias_sign << 4) | bias);
             command.append(",");
             // Byte 3; Shorting FET setting and operational mode.
             command.append((fet_short << 7) | op_mode);

@@ -254,8 +254,8 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
 
     @SuppressWarnings( "deprecation" )
     void incrementTimeStamp( byte[] data, int offset ) {
-        // The increment is a signed 16-bit value, so each step is between -32768 and 32767 ms.
-        short increment = ByteUtilities.byteArrayToShortLE( data, offset );
+        // The increment is an unsigned 16-bit value, so each step is between 0 and 65535 ms.
+        int increment = ByteUtilities.byteArrayToShortLE( data, offset ) & 0xFFFF;
         if( isStreaming() ) {
             // Needs sensorTimes[0] to be set, which happens only when streaming was started with
             // timestamps enabled. Example: a base of 1000 ms and an increment of 250 give 1250 ms.

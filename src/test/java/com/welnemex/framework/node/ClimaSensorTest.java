@@ -44,6 +44,13 @@ public class ClimaSensorTest extends ModuleTestCase {
         }
         clima.stopSensor();
         awaitCommand("$CLIMA,0,0,0,0,0,1$");
+
+        // Once the streams stop, a reading takes the host time again.
+        long stopped = System.currentTimeMillis();
+        send(frame(4, 3, floatLE(2f)));
+        awaitSize(values, 9);
+        assertEquals(TimeStampReading.TIME_STAMP_SOURCE_HOST, readings.get(8).getTimeStampSource());
+        assertTrue(readings.get(8).getTimeStamp().getTime() >= stopped);
     }
 
     @Test

@@ -146,7 +146,8 @@ public class MotionSensorTest extends NodeTestCase {
 
     @Test
     public void koreConfigurationRepliesSetTheScalesOfAnOldNode() throws Exception {
-        connectMotion(19, 5, 0xFF);
+        // Models up to 20 ask for their configuration.
+        MotionSensor motion = connectMotion(20, 0, 0xFF);
         awaitCommand("$KORECONF$");
         // Accelerometer scale, gyroscope scale, magnetometer gain codes -> g, deg/s, XY and Z
         // counts per gauss. Codes without a meaning keep the previous scale.
@@ -171,6 +172,19 @@ public class MotionSensorTest extends NodeTestCase {
             assertReading(at, last(acc), 16384 / FULL * row[3], 0, 0, Double.NaN);
             assertReading(at, last(gyro), 16384 / FULL * row[4], 0, 0, Double.NaN);
             assertReading(at, last(mag), 1000.0 / row[5], 0, 1000.0 / row[6], Double.NaN);
+        }
+
+        // High speed, stopped or through a finished transmission, leaves the reply's +-4 g.
+        int count = acc.size();
+        send(frame(5, 0x14, bytes(1, 2, 3, 1, 4, 5, 1, 6, 1, 7)), frame(1, 1, counts(16384, 0, 0)));
+        await(() -> acc.size() == count + 1);
+        motion.startHighSpeedAccelerometer(200, false, false);
+        motion.stopHighSpeedAccelerometer();
+        send(frame(1, 1, counts(16384, 0, 0)), frame(0x15, 1, intBE(0), floatLE(0f), bytes(0, 0)),
+                frame(1, 1, counts(16384, 0, 0)));
+        await(() -> acc.size() == count + 3 && events.contains(HIGH_SPEED_TRANSMISSION_COMPLETE));
+        for (MotionReading reading : acc.subList(count, count + 3)) {
+            assertReading("high speed", reading, 16384 / FULL * 4, 0, 0, Double.NaN);
         }
     }
 

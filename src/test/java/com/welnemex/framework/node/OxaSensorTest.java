@@ -47,6 +47,8 @@ public class OxaSensorTest extends ModuleTestCase {
         OxaSensor co = node.getOxaSensor(NodeEnums.ModuleLocation.PortA);
         OxaSensor no2 = node.getOxaSensor(NodeEnums.ModuleLocation.PortB);
         assertEquals(NodeEnums.ModuleSubType.NO2, no2.getSubtype());
+        // NO2's default TIA gain of 120k converts by 120000.
+        assertEquals(120000f, no2.getTiaGainSetting().toConversionUnit(), 0f);
         listen(co, "A ");
         listen(no2, "B ");
 
@@ -77,6 +79,11 @@ public class OxaSensorTest extends ModuleTestCase {
         co2.requestC02NitroCalibration();
         co2.cancelC02Calibration();
         awaitCommand("$OXACO2BGCAL$$OXACO2NCAL$$OXACO2BGCALCANCEL$");
+
+        // CO2 sets no internal zero, which fills its two bits: gain CO2 (8), RLoad 0; reference
+        // 1, internal zero 3, bias sign 1, bias 0; FET 0, mode 3.
+        co2.startSensor();
+        awaitCommand("$OXA,2," + (8 << 2 | 0) + "," + (1 << 7 | 3 << 5 | 1 << 4 | 0) + "," + (0 << 7 | 3) + ",0,0$");
 
         send(frame(7, 0x20, bytes(3)), frame(7, 0x20, bytes(1)), frame(7, 0x20, bytes(2)));
         awaitSize(codes, 3);

@@ -803,7 +803,7 @@ abstract class ChromaReading
 
             d65XYZ = ColorConverter.d50Tod65(d50XYZ[0],d50XYZ[1], d50XYZ[2]);
             d65LAB = ColorConverter.xyz2Lab(d65XYZ[0],d65XYZ[1],d65XYZ[2],true);
-            d65sRGB = ColorConverter.xyz2sRGB(d65XYZ[0],d65XYZ[1],d65XYZ[2],ColorConverter.Illuminate.D50);
+            d65sRGB = ColorConverter.xyz2sRGB(d65XYZ[0],d65XYZ[1],d65XYZ[2],ColorConverter.Illuminate.D65);
         }
 
         @Override

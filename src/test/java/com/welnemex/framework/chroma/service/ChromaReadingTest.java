@@ -1,12 +1,18 @@
 package com.welnemex.framework.chroma.service;
 
+import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
 import com.welnemex.framework.node.ChromaDevice;
 import com.welnemex.framework.node.reading.ChromaCalibrationFixture;
 import com.welnemex.framework.node.reading.ColorConverter;
+import com.welnemex.framework.node.reading.ColorSense;
 import com.welnemex.framework.node.reading.VTRGBCReading;
+import com.welnemex.framework.web.chroma.CalibrationItem;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +49,21 @@ public class ChromaReadingTest extends ChromaTestCase {
 
         send(frame(6, 2, floatLE(31.5f)));
         await(() -> events.contains("temperature 31.5"));
+    }
+
+    @Test
+    public void aModel11ReadingGivesTheSrgbOfItsD65Xyz() {
+        // A 1.1 module's set holds 52 readings; these repeat a 2.1 calibration.
+        List<CalibrationItem> calibration = new ArrayList<>(new ChromaCalibrationFixture("2.1").calibration());
+        calibration.addAll(calibration);
+        VTRGBCReading reading = VTRGBCReading.initWithClear(new Date(), 0, new ColorSense(3300, 1200, 1300, 800, "patch"),
+                new ChromaModuleInfo(0, "110000000001", "1.1", calibration));
+
+        ColorConverter.RGB rgb = reading.getXYZ(ColorConverter.Illuminate.D65).toRGB(ColorConverter.RGBSpace.sRGB);
+        assertTrue(reading.getD65Y() > 0 && reading.getD65Y() < 100);
+        assertEquals(rgb.getRawRed(), reading.getD65srgbR(), 1e-9);
+        assertEquals(rgb.getRawGreen(), reading.getD65srgbG(), 1e-9);
+        assertEquals(rgb.getRawBlue(), reading.getD65srgbB(), 1e-9);
     }
 
     @Test

@@ -33,10 +33,13 @@ public class ChromaSetupTest extends ChromaTestCase {
         assertEquals(26, chroma.getChromaModuleInfo().getCalibrationList().size());
         assertTrue(VTRGBCReading.batchExists(21));
 
-        // The cloud is gone; the module was kept in the local store.
+        // The cloud is gone; the module was kept in the local store. This node's bytes are
+        // handled on the main thread.
         cloud.stop();
-        NodeDevice again = connectChromaNode(5, serial);
-        assertTrue(connectionEvents.contains("init completed " + again.getAddress()));
+        NodeDevice again = connectNode();
+        again.processBytes(versionFrame(21, 0));
+        again.processBytes(allModulesFrame(4, 5, 0, -1, 0, 0, bytes(0, 0, 0, 0, 0, 1), serial, new byte[6]));
+        await(() -> connectionEvents.contains("init completed " + again.getAddress()));
         assertEquals(hex(serial), ((ChromaDevice) again.getSensorOnPortA()).getChromaModuleInfo().getSerialNumber());
     }
 
