@@ -63,6 +63,9 @@ public class NodeApplication {
         enforceInitialization();
         APP_CONTEXT.unregisterReceiver(BluetoothBroadcastReceiver.instance());
         APP_CONTEXT.unbindService(mServiceClient);
+        // Unbinding calls no onServiceDisconnected, so the released messenger is dropped here and
+        // the next send binds again.
+        mServiceClient.mChromaService = null;
     }
 
     /**

@@ -39,7 +39,9 @@ public class DeviceManager <T extends VTDevice> {
     @NotNull
     public Set<T> all() {
         // Returns a copy, so callers can iterate or change it without touching the stored devices.
-        return new HashSet<>(mDevices);
+        synchronized (mDevices) {
+            return new HashSet<>(mDevices);
+        }
     }
     /**
      * Adds a device object into the collection.
@@ -53,12 +55,14 @@ public class DeviceManager <T extends VTDevice> {
         }
         // HashSet.add keeps the existing element when an equal one is present, so the old instance
         // is removed first to let the new instance replace it.
-        if (!mDevices.contains(instance)) {
-            results = mDevices.add(instance);
-        }
-        else {
-            mDevices.remove(instance);
-            mDevices.add(instance);
+        synchronized (mDevices) {
+            if (!mDevices.contains(instance)) {
+                results = mDevices.add(instance);
+            }
+            else {
+                mDevices.remove(instance);
+                mDevices.add(instance);
+            }
         }
 
         // Returns false when an equal device was already stored, even though that stored instance
@@ -74,8 +78,10 @@ public class DeviceManager <T extends VTDevice> {
     public T get(int index) {
         T item = null;
         // Only the upper bound is checked here; an index at or past size yields null.
-        if (index < mDevices.size()) {
-            item = CollectionUtility.ElementAt(mDevices, index);
+        synchronized (mDevices) {
+            if (index < mDevices.size()) {
+                item = CollectionUtility.ElementAt(mDevices, index);
+            }
         }
         return item;
     }
@@ -87,7 +93,10 @@ public class DeviceManager <T extends VTDevice> {
      */
     @NotNull
     public T get(T item) {
-        T existing = CollectionUtility.GetElement(mDevices, item);
+        T existing;
+        synchronized (mDevices) {
+            existing = CollectionUtility.GetElement(mDevices, item);
+        }
         return existing != null ? existing : item;
     }
     /**
@@ -96,7 +105,9 @@ public class DeviceManager <T extends VTDevice> {
      * @return -1 if not found, otherwise the first index of the device.
      */
     public int findFirstOccurrence(T item) {
-        return CollectionUtility.IndexOf(mDevices, item);
+        synchronized (mDevices) {
+            return CollectionUtility.IndexOf(mDevices, item);
+        }
     }
     /**
      * Removes the device at the given index.
@@ -110,8 +121,10 @@ public class DeviceManager <T extends VTDevice> {
     @Nullable
     protected T removeAt(int index) {
         T item = null;
-        if (index < mDevices.size()) {
-            item = CollectionUtility.RemoveAt(mDevices, index);
+        synchronized (mDevices) {
+            if (index < mDevices.size()) {
+                item = CollectionUtility.RemoveAt(mDevices, index);
+            }
         }
         return item;
     }
@@ -133,10 +146,12 @@ public class DeviceManager <T extends VTDevice> {
      */
     void clear() {
         // remove from the end so that no element is skipped when indices shift
-        int i = mDevices.size() - 1;
-        while( i >= 0) {
-            removeAt(i);
-            i--;
+        synchronized (mDevices) {
+            int i = mDevices.size() - 1;
+            while( i >= 0) {
+                removeAt(i);
+                i--;
+            }
         }
     }
     /**
@@ -144,16 +159,18 @@ public class DeviceManager <T extends VTDevice> {
      *
      * @return collection shallow copy of the set.
      */
-    public @NotNull Set<T> deviceSet() { return new HashSet<>(mDevices); }
+    public @NotNull Set<T> deviceSet() { synchronized (mDevices) { return new HashSet<>(mDevices); } }
 
     @NotNull
     public Set<T> findFromChannel(CommunicationController source) {
         Set<T> devicesFound = new HashSet<T>();
-        for (T entry : mDevices) {
-            // A null source never matches, and devices without a controller are skipped.
-            if ((entry.getCommunicationController() != null) && (entry.getCommunicationController().equals(source))) {
-                devicesFound.add(entry);
+        synchronized (mDevices) {
+            for (T entry : mDevices) {
+                // A null source never matches, and devices without a controller are skipped.
+                if ((entry.getCommunicationController() != null) && (entry.getCommunicationController().equals(source))) {
+                    devicesFound.add(entry);
 
+                }
             }
         }
         return devicesFound;
@@ -174,12 +191,14 @@ public class DeviceManager <T extends VTDevice> {
     @Nullable
     public T findFromName(String name) {
         T foundDevice = null;
-        for (T entry : mDevices) {
-            // Every stored device needs a non-null name; a null argument matches nothing, and with
-            // duplicate names the first in iteration order wins.
-            if (entry.getName().equals(name)) {
-                foundDevice = entry;
-                break;
+        synchronized (mDevices) {
+            for (T entry : mDevices) {
+                // Every stored device needs a non-null name; a null argument matches nothing, and
+                // with duplicate names the first in iteration order wins.
+                if (entry.getName().equals(name)) {
+                    foundDevice = entry;
+                    break;
+                }
             }
         }
         return foundDevice;
@@ -193,12 +212,14 @@ public class DeviceManager <T extends VTDevice> {
     @Nullable
     public T findFromAddress(String addr) {
         T foundDevice = null;
-        for (T entry : mDevices) {
-            // Every stored device needs a non-null address; with duplicate addresses the first in
-            // iteration order wins.
-            if (entry.getAddress().equals(addr)) {
-                foundDevice = entry;
-                break;
+        synchronized (mDevices) {
+            for (T entry : mDevices) {
+                // Every stored device needs a non-null address; with duplicate addresses the first
+                // in iteration order wins.
+                if (entry.getAddress().equals(addr)) {
+                    foundDevice = entry;
+                    break;
+                }
             }
         }
         return foundDevice;
@@ -212,9 +233,11 @@ public class DeviceManager <T extends VTDevice> {
     @NotNull
     public List<T> findByConnectionStatus(boolean connected) {
         List<T> devices = new ArrayList<>();
-        for (T entry : mDevices) {
-            if (entry.isConnected() == connected) {
-                devices.add(entry);
+        synchronized (mDevices) {
+            for (T entry : mDevices) {
+                if (entry.isConnected() == connected) {
+                    devices.add(entry);
+                }
             }
         }
         return devices;

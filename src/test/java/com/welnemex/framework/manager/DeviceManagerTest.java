@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +107,34 @@ public class DeviceManagerTest {
         assertEquals(List.of(idle), nodes.findByConnectionStatus(false));
         assertEquals(List.of(connectedFirst), nodes.findAllConnected(first));
         assertTrue(nodes.findAllConnected(new BluetoothService()).isEmpty());
+    }
+
+    @Test
+    public void searchesStaySoundWhileAnotherThreadAddsAndRemoves() throws Exception {
+        NodeManager nodes = new NodeManager();
+        for (int i = 0; i < 50; i++) {
+            nodes.add(node(String.format("00:00:00:00:01:%02X", i), "N" + i, i, first));
+        }
+        NodeDevice coming = node("00:00:00:00:02:00", "Coming", 0, second);
+        AtomicBoolean done = new AtomicBoolean();
+        Thread churn = new Thread(() -> {
+            while (!done.get()) {
+                nodes.add(coming);
+                nodes.remove(coming);
+            }
+        });
+        churn.start();
+        try {
+            for (int i = 0; i < 2000; i++) {
+                assertNull(nodes.findFromName("Missing"));
+                assertNull(nodes.findFromAddress("00:00:00:00:03:00"));
+                assertEquals(0, nodes.findByConnectionStatus(true).size());
+                assertTrue(nodes.findFromChannel(first).size() >= 50);
+            }
+        } finally {
+            done.set(true);
+            churn.join();
+        }
     }
 
     @Test
