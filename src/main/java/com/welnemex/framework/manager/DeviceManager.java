@@ -30,10 +30,9 @@ public class DeviceManager <T extends VTDevice> {
     public DeviceManager() {
         // HashSet keeps no fixed order, so every index-based method below uses the current
         // iteration order, which can change after any add or remove.
-        Set<T> temp = new HashSet<>();
         // The wrapper locks each single call only; iterating mDevices, or combining contains with
         // add or remove, needs the mDevices lock held for the whole sequence.
-        mDevices = Collections.synchronizedSet(temp);
+        mDevices = Collections.synchronizedSet(new HashSet<>());
     }
 
     @NotNull
