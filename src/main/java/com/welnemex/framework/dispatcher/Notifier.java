@@ -161,13 +161,13 @@ public interface Notifier {
     void dispatchDataLogStatus(NodeDevice sender);
 
     /**
-     * There are two GPS update forms. This one takes double latitude and longitude plus horizontal
-     * accuracy. dispatchGpsDidUpdate takes floats with fix type and satellite count. The two names
+     * There are two GPS update forms. This one takes double latitude and longitude plus speed and
+     * heading. dispatchGpsDidUpdate takes floats with fix type and satellite count. The two names
      * differ only in letter case.
      */
-    void dispatchGPSDidUpdate(GPSSensor sender, double latitude, double longitude, float attitude, float horizontalAccuracy);
+    void dispatchGPSDidUpdate(GPSSensor sender, double latitude, double longitude, float speed, float heading);
 
-    void dispatchGpsDidUpdate(GPSSensor sender, byte fixtype, float lat, float lng, float altitude, byte satilites);
+    void dispatchGpsDidUpdate(GPSSensor sender, byte numberSatellites, float hdop, float altitude, float wgs84_minus_altitude, byte fixtype);
 
     /**
      * Only the sender is passed when there is no fix.
