@@ -49,11 +49,11 @@ public interface Notifier {
 
     void dispatchIRQTransmitted(IOSensor sender, byte irq);
 
-    void dispatchA2DTransmitted(IOSensor sender, byte irq, float value);
+    void dispatchA2DTransmitted(IOSensor sender, byte a0_or_a1, float value);
 
-    void dispatchByteThresholdReceived(IOSensor sender, byte[] key);
+    void dispatchByteThresholdReceived(IOSensor sender, byte[] data);
 
-    void dispatchPinStatus(IOSensor sender, byte id);
+    void dispatchPinStatus(IOSensor sender, byte d7_to_d0);
 
     boolean addIOListener(IOSensor.IOEventListener listener);
 
