@@ -79,7 +79,7 @@ public interface Notifier {
      * Only a string is passed, with no device, so this call cannot tie a setup update to a
      * particular node.
      */
-    void dispatchOnNodeSetupUpdate(String s);
+    void dispatchOnNodeSetupUpdate(String update);
 
     /**
      * The exception is passed along with the node whose connection attempt failed.
@@ -106,11 +106,11 @@ public interface Notifier {
      */
     void dispatchCryptoDidTransmit(NodeDevice sender, ByteBuffer reading);
 
-    void dispatchCryptoDataReceived(NodeDevice sender, byte b, byte b1);
+    void dispatchCryptoDataReceived(NodeDevice sender, byte block, byte part);
 
     void dispatchChromaMatchVendorInfomationFound(ChromaMatchVendor vendor, List<ColorSet> colorSets);
 
-    void dispatchChromaMatchVendorRegistrationFailure(String vendorName, String resonMsg);
+    void dispatchChromaMatchVendorRegistrationFailure(String vendorCode, String resonMsg);
 
     /**
      * Readings are tied to ChromaModuleInfo rather than a ChromaDevice, unlike the temperature and
