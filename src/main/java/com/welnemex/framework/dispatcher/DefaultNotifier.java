@@ -433,13 +433,13 @@ public class DefaultNotifier implements Notifier {
      * ChromaListener instances.
      */
     @Override
-    public void dispatchChromaDidCompleteWithWhitePointCal(final ChromaDevice nodeDevice, final boolean b) {
+    public void dispatchChromaDidCompleteWithWhitePointCal(final ChromaDevice chroma, final boolean success) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (ChromaDevice.ChromaCalibrationResult listener : mChromaListeners){
                     try {
-                        listener.onWhitePointCalComplete(nodeDevice, b);
+                        listener.onWhitePointCalComplete(chroma, success);
                     } catch (Exception e){
                         Log.e("Node.Android.Framework", "Exception in Application Code during Chroma's white point calibration callback", e);
 
