@@ -499,14 +499,14 @@ public class DefaultNotifier implements Notifier {
      * shared set are skipped.
      */
     @Override
-    public void dispatchDidChromaReadingReceived(@NotNull final ChromaModuleInfo device, @NotNull final VTRGBCReading reading) {
+    public void dispatchDidChromaReadingReceived(@NotNull final ChromaModuleInfo info, @NotNull final VTRGBCReading reading) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (ChromaDevice.ChromaCalibrationResult listener : mChromaListeners){
                     try {
                         if (listener instanceof ChromaDevice.ChromaListener) {
-                            ((ChromaDevice.ChromaListener) listener).onChromaReadingReceived(device, reading);
+                            ((ChromaDevice.ChromaListener) listener).onChromaReadingReceived(info, reading);
                         }
                     } catch (Exception e){
                         Log.e("Node.Android.Framework", "Exception in Application Code during chroma reading received callback.", e);
