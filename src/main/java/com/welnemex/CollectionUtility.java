@@ -104,9 +104,9 @@ public class CollectionUtility {
 	}
 
 	@NotNull
-	public static <E, T extends Iterable<E>> List<E> Copy(@NotNull T iterator) {
+	public static <E, T extends Iterable<E>> List<E> Copy(@NotNull T iterable) {
 		List<E> copyOf = new LinkedList<>();
-		Iterator<E> it = iterator.iterator();
+		Iterator<E> it = iterable.iterator();
 		while (it.hasNext()) {
 			E element = it.next();
 			copyOf.add(element);
