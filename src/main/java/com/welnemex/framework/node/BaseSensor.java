@@ -77,16 +77,16 @@ public class BaseSensor {
      * Chroma21 gives 0x05. The stored serial must be non-null.
      */
     boolean isOutdated(NodeEnums.ModuleType sourceType, @NotNull NodeEnums.ModuleSubType subType, byte version, String serialNumber) {
-        boolean versionidk;
+        boolean versionDiffers;
         if (sourceType == NodeEnums.ModuleType.CHROMA) {
-            versionidk = ChromaDevice.GetVersionFromSubType(subType) != this.version;
+            versionDiffers = ChromaDevice.GetVersionFromSubType(subType) != this.version;
         }
         else {
-            versionidk = version != this.version;
+            versionDiffers = version != this.version;
         }
         return ((sourceType != type) ||
                 (subType != moduleSubType) ||
-                versionidk ||
+                versionDiffers ||
                 !this.serial.equals(serialNumber));
     }
 }
