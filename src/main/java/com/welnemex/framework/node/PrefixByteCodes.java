@@ -83,8 +83,8 @@ class PrefixByteCodes {
     static final byte PFX_IO_PINS = 0X02;
     static final byte PFX_IO_A2D = 0X03;
     static final byte PFX_IO_IRQ = 0X04;
-    static final byte LENGTH_OF_TIMESTAMP = (byte) 0x02;
-    static final byte LENGTH_OF_MOTION_SENSOR_READING = (byte) 0x06;
+    static final byte LENGTH_OF_TIMESTAMP = 0x02;
+    static final byte LENGTH_OF_MOTION_SENSOR_READING = 0x06;
 
     // Tests whether the header is one of the known top-level prefix codes.
     static boolean isValidPrefixCode(byte header){
