@@ -514,13 +514,13 @@ public abstract class NodeDevice implements VTDevice {
             //increment payload so it is the new length.
             byteIndex++;
 
-            if (mPrefixBuffer[0] == 21) {
-                if (mPrefixBuffer[1] == 2) {
+            if (mPrefixBuffer[0] == PrefixByteCodes.HSA) {
+                if (mPrefixBuffer[1] == PrefixByteCodes.HSA_EVENT) {
                     if (byteIndex - PREFIX_SIZE == 2) {
                         getMotionSensor().processHSAEvent(mPayloadBuffer, 0);
                         reset(false);
                     }
-                } else if (mPrefixBuffer[1] == 1) {
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.HSA_TRANSMISSION) {
                     //Set config for acceleration stream.
                     if (byteIndex - PREFIX_SIZE == 10 && !getMotionSensor().isFetchingAccelStreaming()) {
                         //get config
@@ -570,101 +570,101 @@ public abstract class NodeDevice implements VTDevice {
                         }
                     }
                 }
-            } else if (mPrefixBuffer[0] == 1) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.KORE) {
                 if (sensorDevices[0].processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 2) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.ORI) {
                 byte prefix_offset = (byte) ((mPrefixBuffer[1] + 1) * 15);
 
                 if (sensorDevices[0].processData(prefix_offset, mPayloadBuffer, 0, byteIndex)) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 3) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.IRTHRM) {
                 BaseSensor thermaSensor = findSensor(NodeEnums.ModuleType.THERMA);
 
                 if (thermaSensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 4) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.CLIMA) {
                 BaseSensor climaSensor = findSensor(NodeEnums.ModuleType.CLIMA);
                 ((SensorAttributes.Loggable) climaSensor).setDatalogDate(dlog_time);
                 if (climaSensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     reset(false);
                     dlog_time = null;
                 }
-            } else if (mPrefixBuffer[0] == 13) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.PFX_IO) {
                 BaseSensor ioSensor = findSensor(NodeEnums.ModuleType.IO);
                 if (ioSensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 5) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.STATUS) {
                 switch (mPrefixBuffer[1]) {
-                    case 0:
+                    case PrefixByteCodes.STATUS_B:
                         if (byteIndex == 6) {
                             reset(false);
                             processStatusBattReading(mPayloadBuffer, 0);
                         }
                         break;
-                    case 5:
+                    case PrefixByteCodes.STATUS_BUTTON_PUSH:
                         reset(false);
 
                         DefaultNotifier.instance().dispatchButtonDidPressed(this, true);
                         break;
-                    case 6:
+                    case PrefixByteCodes.STATUS_BUTTON_RLS:
                         reset(false);
 
                         DefaultNotifier.instance().dispatchButtonDidPressed(this, false);
                         break;
-                    case 7:
+                    case PrefixByteCodes.STATUS_MODULES:
                         if (byteIndex == 4) {
                             reset(false);
                             processStatusModuleReading(mPayloadBuffer, 0);
                         }
                         break;
-                    case 8:
+                    case PrefixByteCodes.STATUS_MOD_SUBTYPES:
                         if (byteIndex == 4) {
                             reset(false);
                             processStatusSubModuleReading(mPayloadBuffer, 0);
                         }
                         break;
-                    case 9:
+                    case PrefixByteCodes.STATUS_SERIAL:
                         if (byteIndex == 9) {
                             reset(false);
                             processStatusSerialReading(mPayloadBuffer, 0);
                         }
                         break;
-                    case 10:
+                    case PrefixByteCodes.STATUS_MOD_VER:
                         if (byteIndex == 4) {
                             processStatusModuleVersionReading(mPayloadBuffer, 0);
                             reset(false);
                         }
                         break;
-                    case 11:
+                    case PrefixByteCodes.STATUS_ALL_MODULES:
                         if (byteIndex == 26) {
                             processStatusAllModulesReading(mPayloadBuffer, 0);
                             reset(false);
                         }
                         break;
-                    case 16:
+                    case PrefixByteCodes.STATUS_CRYPTO_DATA:
                         if (byteIndex == 20) {
                             reset(false);
                             processStatusCryptoDataReading(mPayloadBuffer, 0);
                         }
                         break;
-                    case 17:
+                    case PrefixByteCodes.STATUS_QUIETMODE:
                         if (byteIndex == 3) {
                             reset(false);
                             processStatusQuietMode(mPayloadBuffer, 0);
                         }
                         break;
-                    case 18:
+                    case PrefixByteCodes.STATUS_VERSION:
                         if (byteIndex == 4) {
                             reset(false);
                             processStatusVersion(mPayloadBuffer, 0);
                         }
                         break;
-                    case 20:
+                    case PrefixByteCodes.STATUS_KORE_CONF:
                         MotionSensor motionSensor = (MotionSensor) sensorDevices[0];
 
                         if (motionSensor == null) {
@@ -681,7 +681,7 @@ public abstract class NodeDevice implements VTDevice {
                             }
                         }
                         break;
-                    case 32:
+                    case PrefixByteCodes.STATUS_MODEL:
                         if (byteIndex == 6) {
                             processStatusModel(mPayloadBuffer, 0);
                             reset(false);
@@ -691,20 +691,20 @@ public abstract class NodeDevice implements VTDevice {
                         reset(false);
                         break;
                 }
-            } else if (mPrefixBuffer[0] == 6) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.CHROMA) {
                 boolean bytesProcessed = findSensor(NodeEnums.ModuleType.CHROMA).processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE);
                 if (bytesProcessed) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 7) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.OXA) {
                 boolean bytesProcessed;
-                if (mPrefixBuffer[1] == 18) {
+                if (mPrefixBuffer[1] == PrefixByteCodes.OXA_BASELINE_PORT_A) {
                     bytesProcessed = sensorDevices[1].processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE);
-                } else if (mPrefixBuffer[1] == 19) {
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.OXA_BASELINE_PORT_B) {
                     bytesProcessed = sensorDevices[2].processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE);
-                } else if (mPrefixBuffer[1] == 1) {
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.OXA_READING_PORT_A) {
                     bytesProcessed = sensorDevices[1].processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE);
-                } else if (mPrefixBuffer[1] == 2) {
+                } else if (mPrefixBuffer[1] == PrefixByteCodes.OXA_READING_PORT_B) {
                     bytesProcessed = sensorDevices[2].processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE);
                 } else {
                     bytesProcessed = findSensor(NodeEnums.ModuleType.OXA).processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE);
@@ -713,12 +713,12 @@ public abstract class NodeDevice implements VTDevice {
                 if (bytesProcessed) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 10) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.GPS) {
                 if (findSensor(NodeEnums.ModuleType.GPS).processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     this.reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 32) {
-                if (mPrefixBuffer[1] == -120) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.DATA_LOG) {
+                if (mPrefixBuffer[1] == PrefixByteCodes.DATA_LOG_DATA) {
                     if (byteIndex == 6) {
                         long rawTimeStamp = ByteUtilities.byteArrayToIntLE(mPayloadBuffer);
                         long unixTimeStamp = rawTimeStamp * 1000L;
@@ -730,13 +730,13 @@ public abstract class NodeDevice implements VTDevice {
                         reset(false);
                     }
                 }
-            } else if (mPrefixBuffer[0] == 9) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.PFX_THERMOCOUPLE) {
                 ThermocoupleSensor thermocoupleSensor = findSensor(NodeEnums.ModuleType.THERMOCOUPLE);
 
                 if (thermocoupleSensor.processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex - PREFIX_SIZE)) {
                     reset(false);
                 }
-            } else if (mPrefixBuffer[0] == 12 && mPrefixBuffer[1] == 12) {
+            } else if (mPrefixBuffer[0] == PrefixByteCodes.PFX_BARCODE && mPrefixBuffer[1] == 12) {
                 BaseSensor scanner = findSensor(NodeEnums.ModuleType.BARCODE);
 
                 if (scanner.processData(mPrefixBuffer[1], mPayloadBuffer, 0, byteIndex)) {
