@@ -527,7 +527,7 @@ public abstract class NodeDevice implements VTDevice {
                         int accelerationReadingCount = ByteUtilities.byteArrayToIntBE(mPayloadBuffer, 0);
                         Log.d("Node.Android.Framework", "HSA Length=" + accelerationReadingCount);
 
-                        if (accelerationReadingCount <= 0 || accelerationReadingCount > Integer.MAX_VALUE / 6) {
+                        if (accelerationReadingCount <= 0 || accelerationReadingCount > Integer.MAX_VALUE / PrefixByteCodes.LENGTH_OF_MOTION_SENSOR_READING) {
                             reset(false);
                             mPayloadBuffer = new byte[PAYLOAD_SIZE];
                             getMotionSensor().hsaProgressListener = null;
@@ -543,10 +543,10 @@ public abstract class NodeDevice implements VTDevice {
 
                         getMotionSensor().setHighSpeedAccelerometerCollectionConfig(accelerationReadingCount, sampling_frequency, waveIndex, waveCount);
 
-                        mPayloadBuffer = new byte[6 * accelerationReadingCount];
+                        mPayloadBuffer = new byte[PrefixByteCodes.LENGTH_OF_MOTION_SENSOR_READING * accelerationReadingCount];
                         mByteIndex.set(PREFIX_SIZE);
                     } else if (getMotionSensor().isFetchingAccelStreaming()) {
-                        if ((byteIndex - PREFIX_SIZE) % 6 == 0 && (byteIndex - PREFIX_SIZE) > 0) {
+                        if ((byteIndex - PREFIX_SIZE) % PrefixByteCodes.LENGTH_OF_MOTION_SENSOR_READING == 0 && (byteIndex - PREFIX_SIZE) > 0) {
                             if (getMotionSensor().hsaProgressListener != null) {
                                 final float percentComplete = ((byteIndex - PREFIX_SIZE) / (float) mPayloadBuffer.length) * 100;
                                 if (getMotionSensor().hsaProgressListener != null && ((byteIndex - PREFIX_SIZE) % 60) == 0) {
@@ -560,7 +560,7 @@ public abstract class NodeDevice implements VTDevice {
                                     });
                                 }
                             }
-                            getMotionSensor().processAccelReading(mPayloadBuffer, byteIndex - PREFIX_SIZE - 6);
+                            getMotionSensor().processAccelReading(mPayloadBuffer, byteIndex - PREFIX_SIZE - PrefixByteCodes.LENGTH_OF_MOTION_SENSOR_READING);
 
                             if (byteIndex - PREFIX_SIZE == mPayloadBuffer.length) {
                                 getMotionSensor().isFetchingAccelStream.set(false);
