@@ -188,15 +188,15 @@ public abstract class NodeDevice implements VTDevice {
 
     @Nullable
     public <T extends BaseSensor> T findSensor(@NotNull NodeEnums.ModuleType moduleType) {
-        BaseSensor baseSensor = getSensorOnPortA();
-        BaseSensor baseSensor2 = getSensorOnPortB();
+        BaseSensor sensorA = getSensorOnPortA();
+        BaseSensor sensorB = getSensorOnPortB();
 
-        if (baseSensor.getModuleType() == moduleType) {
-            return (T) baseSensor;
+        if (sensorA.getModuleType() == moduleType) {
+            return (T) sensorA;
         }
 
-        if (baseSensor2.getModuleType() == moduleType) {
-            return (T) baseSensor2;
+        if (sensorB.getModuleType() == moduleType) {
+            return (T) sensorB;
         }
         return null;
     }
@@ -961,15 +961,15 @@ public abstract class NodeDevice implements VTDevice {
 
     @NotNull
     private String translateSerialFromBytes(byte[] buffer, int offset) {
-        StringBuilder sensorA = new StringBuilder();
-        sensorA.append(String.format("%02X", buffer[offset++]));
-        sensorA.append(String.format("%02X", buffer[offset++]));
-        sensorA.append(String.format("%02X", buffer[offset++]));
-        sensorA.append(String.format("%02X", buffer[offset++]));
-        sensorA.append(String.format("%02X", buffer[offset++]));
-        sensorA.append(String.format("%02X", buffer[offset++]));
+        StringBuilder serial = new StringBuilder();
+        serial.append(String.format("%02X", buffer[offset++]));
+        serial.append(String.format("%02X", buffer[offset++]));
+        serial.append(String.format("%02X", buffer[offset++]));
+        serial.append(String.format("%02X", buffer[offset++]));
+        serial.append(String.format("%02X", buffer[offset++]));
+        serial.append(String.format("%02X", buffer[offset++]));
 
-        return sensorA.toString();
+        return serial.toString();
     }
 
     protected void processStatusSerialReading(byte[] buffer, int index) {
