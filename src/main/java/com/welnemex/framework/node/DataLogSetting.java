@@ -238,37 +238,37 @@ public class DataLogSetting {
      */
     boolean processData(NodeDevice node, byte header, byte[] data, int offset, int length) {
         switch (header) {
-            case 0x01:
+            case PrefixByteCodes.DATA_LOG_MODE:
                 if (length == 1) {
                     processDlogStatus(node, data, offset);
                     return true;
                 }
                 break;
-            case 0x02:
+            case PrefixByteCodes.DATA_LOG_PERIOD:
                 if (length == 1) {
                     processDlogPeriod(node, data, offset);
                     return true;
                 }
                 break;
-            case 0x03:
+            case PrefixByteCodes.DATA_LOG_DLOGA:
                 if (length == 1) {
                     processDlogAllowedStatus(node, data, offset);
                     return true;
                 }
                 break;
-            case 0x04:
+            case PrefixByteCodes.DATA_LOG_DLOGFREE:
                 if (length == 4) {
                     processDlogFreeSpace(node, data, offset);
                     return true;
                 }
                 break;
-            case 0x05:
+            case PrefixByteCodes.DATA_LOG_OPCOMPLETE:
                 if (length == 1) {
                     processDlogOpComplete(node, data, offset);
                     return true;
                 }
                 break;
-            case 0x06:
+            case PrefixByteCodes.DATA_LOG_ENTRY_COUNT:
                 if (length == 4) {
                     processDlogEntryCount(node, data, offset);
                     return true;
