@@ -4,6 +4,7 @@ import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.interfaces.CommunicationController;
 import com.welnemex.framework.node.reading.SensorReading;
+import com.welnemex.framework.node.reading.TimeStampReading;
 
 import java.util.Date;
 import java.util.EventListener;
@@ -62,7 +63,7 @@ public class BarCodeScanner
         // The bytes before the terminating zero become the code, decoded with the platform default
         // charset.
         String code = new String(data, offset, length - 3);
-        DefaultNotifier.instance().dispatchBarCodeScanned(this, new SensorReading<>(code, new Date(), 0));
+        DefaultNotifier.instance().dispatchBarCodeScanned(this, new SensorReading<>(code, new Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST));
         return true;
     }
 
