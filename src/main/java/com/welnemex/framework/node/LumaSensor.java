@@ -10,9 +10,9 @@ public class LumaSensor extends BaseSensor implements SensorAttributes.Streamabl
 
     LumaSensor(CommunicationController bluetoothDeviceWrapper,
                NodeEnums.ModuleLocation moduleLocation,
-               String serialPrefix) {
+               String serialNumber) {
         // Luma always uses subtype NONE and power-up status 0xFF.
-        super(moduleLocation, serialPrefix, NodeEnums.ModuleType.LUMA, NodeEnums.ModuleSubType.NONE, (byte)0xFF);
+        super(moduleLocation, serialNumber, NodeEnums.ModuleType.LUMA, NodeEnums.ModuleSubType.NONE, (byte)0xFF);
         controller = bluetoothDeviceWrapper;
     }
 
