@@ -85,7 +85,6 @@ public class NodeEnums {
             return NONE;
         }
 
-        ;
     }
 
     public enum ModuleType {
