@@ -202,15 +202,15 @@ public class DataLogSetting {
      * Request a range of entries.
      *
      * @param type The sensor type.
-     * @param beforeDate The time at which to start fetching entries.
+     * @param startTimestamp The time at which to start fetching entries.
      * @param endTimestamp The time at which to stop fetching entries.
      */
-    public void requestReadingsbyType(@NotNull DataType type, Date beforeDate, Date endTimestamp) {
+    public void requestReadingsbyType(@NotNull DataType type, Date startTimestamp, Date endTimestamp) {
         StringBuilder cmd = new StringBuilder("$DLOGFETCHRNG,");
         cmd.append(type.toInteger());
         cmd.append(",");
         // Whole seconds since the epoch, as requestStart sends them.
-        cmd.append(beforeDate.getTime() / 1000);
+        cmd.append(startTimestamp.getTime() / 1000);
         cmd.append(",");
         cmd.append(endTimestamp.getTime() / 1000);
         cmd.append("$");
