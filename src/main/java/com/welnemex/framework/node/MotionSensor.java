@@ -11,6 +11,7 @@ import com.welnemex.framework.node.interfaces.PercentProgressListener;
 import com.welnemex.framework.node.reading.KoreConfigurationInfo;
 import com.welnemex.framework.node.reading.MotionReading;
 import com.welnemex.framework.node.reading.PreciseMotionReading;
+import com.welnemex.framework.node.reading.TimeStampReading;
 import com.welnemex.framework.node.reading.VTQuatReading;
 import com.welnemex.framework.node.reading.VTYPRReading;
 
@@ -367,9 +368,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 
         MotionReading reading;
         if (sensorTimes[0] == 0) {
-            reading = new PreciseMotionReading(System.currentTimeMillis(), gfx, gfy, gfz, 0);
+            reading = new PreciseMotionReading(System.currentTimeMillis(), gfx, gfy, gfz, TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new PreciseMotionReading(sensorTimes[0], gfx, gfy, gfz, 2);
+            reading = new PreciseMotionReading(sensorTimes[0], gfx, gfy, gfz, TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
 
 
@@ -397,9 +398,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
             double milliOffset = wave * ((1.0f / hsaSamplingFrequency) * 1000) + currentReadingIndex++ * waveCount * ((1.0f / hsaSamplingFrequency) * 1000);
             reading = new PreciseMotionReading(hsaStartMillis + milliOffset, afx, afy, afz, 3);
         } else if (sensorTimes[0] == 0) {
-            reading = new PreciseMotionReading(System.currentTimeMillis(), afx, afy, afz, 0);
+            reading = new PreciseMotionReading(System.currentTimeMillis(), afx, afy, afz, TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new PreciseMotionReading(sensorTimes[0], afx, afy, afz, 2);
+            reading = new PreciseMotionReading(sensorTimes[0], afx, afy, afz, TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
 
         DefaultNotifier.instance().dispatchAccelReading(this, reading);
@@ -420,9 +421,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 
         MotionReading reading;
         if (sensorTimes[0] == 0) {
-            reading = new PreciseMotionReading(System.currentTimeMillis(), mfx, mfy, mfz, 0);
+            reading = new PreciseMotionReading(System.currentTimeMillis(), mfx, mfy, mfz, TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new PreciseMotionReading(sensorTimes[0], mfx, mfy, mfz, 2);
+            reading = new PreciseMotionReading(sensorTimes[0], mfx, mfy, mfz, TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
 
         DefaultNotifier.instance().dispatchMagnetometerReading(this, reading);
@@ -434,7 +435,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         float p = ByteUtilities.byteArrayToFloatLE(data, offset + 4);
         float r = ByteUtilities.byteArrayToFloatLE(data, offset + 8);
 
-        VTYPRReading reading = new VTYPRReading(new Date(System.currentTimeMillis()), y, p, r, 0);
+        VTYPRReading reading = new VTYPRReading(new Date(System.currentTimeMillis()), y, p, r, TimeStampReading.TIME_STAMP_SOURCE_HOST);
         DefaultNotifier.instance().dispatchYPRreading(this, reading);
     }
 
@@ -448,7 +449,7 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         float qy = ByteUtilities.byteArrayToFloatLE(data, offset + 8);
         float qz = ByteUtilities.byteArrayToFloatLE(data, offset + 12);
 
-        VTQuatReading reading = new VTQuatReading(new Date(System.currentTimeMillis()), qx, qy, qz, qw, 0);
+        VTQuatReading reading = new VTQuatReading(new Date(System.currentTimeMillis()), qx, qy, qz, qw, TimeStampReading.TIME_STAMP_SOURCE_HOST);
         DefaultNotifier.instance().dispatchORIDidUpdate(this, reading);
     }
 
