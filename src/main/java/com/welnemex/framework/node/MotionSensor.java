@@ -362,9 +362,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 
         // A signed 16-bit count is mapped onto plus or minus gyroScale. For example, 16384 at
         // scale 2000 gives about 1000.03, and -32768 gives slightly below -2000.
-        float gfx = ((x * 1.0f) / (float) Short.MAX_VALUE) * gyroScale;
-        float gfy = ((y * 1.0f) / (float) Short.MAX_VALUE) * gyroScale;
-        float gfz = ((z * 1.0f) / (float) Short.MAX_VALUE) * gyroScale;
+        float gfx = ((x * 1.0f) / Short.MAX_VALUE) * gyroScale;
+        float gfy = ((y * 1.0f) / Short.MAX_VALUE) * gyroScale;
+        float gfz = ((z * 1.0f) / Short.MAX_VALUE) * gyroScale;
 
         MotionReading reading;
         if (sensorTimes[0] == 0) {
@@ -383,9 +383,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
         short y = ByteUtilities.byteArrayToShortBE(data, offset + 2);
         short z = ByteUtilities.byteArrayToShortBE(data, offset + 4);
 
-        float afx = ((x * 1.0f) / (float) Short.MAX_VALUE) * accScale;
-        float afy = ((y * 1.0f) / (float) Short.MAX_VALUE) * accScale;
-        float afz = ((z * 1.0f) / (float) Short.MAX_VALUE) * accScale;
+        float afx = ((x * 1.0f) / Short.MAX_VALUE) * accScale;
+        float afy = ((y * 1.0f) / Short.MAX_VALUE) * accScale;
+        float afz = ((z * 1.0f) / Short.MAX_VALUE) * accScale;
 
         MotionReading reading;
         if (isFetchingAccelStream.get()) {
@@ -415,9 +415,9 @@ public class MotionSensor extends BaseSensor implements SensorAttributes.Streama
 
         // The counts are divided by the gain's counts per unit, so 550 at an XY scale of 1100
         // gives 0.5.
-        float mfx = (float) x / (float) magXYScale;
-        float mfy = (float) y / (float) magXYScale;
-        float mfz = (float) z / (float) magZScale;
+        float mfx = (float) x / magXYScale;
+        float mfy = (float) y / magXYScale;
+        float mfz = (float) z / magZScale;
 
         MotionReading reading;
         if (sensorTimes[0] == 0) {
