@@ -5,6 +5,7 @@ import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.interfaces.CommunicationController;
 import com.welnemex.framework.node.reading.SensorReading;
+import com.welnemex.framework.node.reading.TimeStampReading;
 
 import java.util.Date;
 import java.util.EventListener;
@@ -614,7 +615,7 @@ public class OxaSensor
         // new value.
         oxaBaseline = ByteUtilities.byteArrayToFloatLE(data, offset);
         SensorReading<Float> baseline_reading =
-                new SensorReading<>(oxaBaseline, new Date(), (short) 0);
+                new SensorReading<>(oxaBaseline, new Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         DefaultNotifier.instance().dispatchOxaBaseline(this, baseline_reading);
     }
 
@@ -622,7 +623,7 @@ public class OxaSensor
         // The raw value is dispatched as received; the response and baseline are not applied here.
         float reading = ByteUtilities.byteArrayToFloatLE(data, offset);
         SensorReading<Float> oxa_reading =
-                new SensorReading<>(reading, new Date(), (short) 0);
+                new SensorReading<>(reading, new Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         DefaultNotifier.instance().dispatchOxaReadingDidUpdate(this, oxa_reading);
     }
 }
