@@ -7,6 +7,7 @@ import com.welnemex.framework.dispatcher.DefaultNotifier;
 import com.welnemex.framework.node.enums.NodeEnums;
 import com.welnemex.framework.node.interfaces.CommunicationController;
 import com.welnemex.framework.node.reading.SensorReading;
+import com.welnemex.framework.node.reading.TimeStampReading;
 
 import java.util.Date;
 import java.util.EventListener;
@@ -210,12 +211,12 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
         // Time source 1 is the datalog time, which is used once and then cleared. Source 0 is the
         // current time, used when no base time is set. Source 2 is the streaming base time.
         if (sensorTimes[2] != null) {
-            reading = new SensorReading<>(temp, sensorTimes[2], 1);
+            reading = new SensorReading<>(temp, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
             sensorTimes[2] = null;
         } else if (sensorTimes[0] == null) {
-            reading = new SensorReading<>(temp, new java.util.Date(), 0);
+            reading = new SensorReading<>(temp, new java.util.Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new SensorReading<>(temp, sensorTimes[0], 2);
+            reading = new SensorReading<>(temp, sensorTimes[0], TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
         DefaultNotifier.instance().dispatchClimaPressureReading(this, reading);
     }
@@ -227,12 +228,12 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
         float light = ByteUtilities.byteArrayToFloatLE(data, offset);
         SensorReading<Float> reading;
         if (sensorTimes[2] != null) {
-            reading = new SensorReading<>(light, sensorTimes[2], 1);
+            reading = new SensorReading<>(light, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
             sensorTimes[2] = null;
         } else if (sensorTimes[0] == null) {
-            reading = new SensorReading<>(light, new java.util.Date(), 0);
+            reading = new SensorReading<>(light, new java.util.Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new SensorReading<>(light, sensorTimes[0], 2);
+            reading = new SensorReading<>(light, sensorTimes[0], TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
         DefaultNotifier.instance().dispatchClimaLightReading(this, reading);
     }
@@ -246,12 +247,12 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
         float humidity = (float) temp / 100f;
         SensorReading<Float> reading;
         if (sensorTimes[2] != null) {
-            reading = new SensorReading<>(humidity, sensorTimes[2], 1);
+            reading = new SensorReading<>(humidity, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
             sensorTimes[2] = null;
         } else if (sensorTimes[0] == null) {
-            reading = new SensorReading<>(humidity, new java.util.Date(), 0);
+            reading = new SensorReading<>(humidity, new java.util.Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new SensorReading<>(humidity, sensorTimes[0], 2);
+            reading = new SensorReading<>(humidity, sensorTimes[0], TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
         DefaultNotifier.instance().dispatchClimaHumidityReading(this, reading);
     }
@@ -265,12 +266,12 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
         float finalTemp = ((float) temp) / 10f;
         SensorReading<Float> reading;
         if (sensorTimes[2] != null) {
-            reading = new SensorReading<>(finalTemp, sensorTimes[2], 1);
+            reading = new SensorReading<>(finalTemp, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
             sensorTimes[2] = null;
         } else if (sensorTimes[0] == null) {
-            reading = new SensorReading<>(finalTemp, new java.util.Date(), 0);
+            reading = new SensorReading<>(finalTemp, new java.util.Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new SensorReading<>(finalTemp, sensorTimes[0], 2);
+            reading = new SensorReading<>(finalTemp, sensorTimes[0], TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
         DefaultNotifier.instance().dispatchClimaTemperatureReading(this, reading);
     }
