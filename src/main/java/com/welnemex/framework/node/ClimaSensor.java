@@ -206,17 +206,17 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
     Process Pressure Reading
     ==============================================*/
     protected void processPressureReading(byte[] data, int offset) {
-        int temp = ByteUtilities.byteArrayToIntLE(data, offset);
+        int pressure = ByteUtilities.byteArrayToIntLE(data, offset);
         SensorReading<Integer> reading;
         // Time source 1 is the datalog time, which is used once and then cleared. Source 0 is the
         // current time, used when no base time is set. Source 2 is the streaming base time.
         if (sensorTimes[2] != null) {
-            reading = new SensorReading<>(temp, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
+            reading = new SensorReading<>(pressure, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
             sensorTimes[2] = null;
         } else if (sensorTimes[0] == null) {
-            reading = new SensorReading<>(temp, new java.util.Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
+            reading = new SensorReading<>(pressure, new java.util.Date(), TimeStampReading.TIME_STAMP_SOURCE_HOST);
         } else {
-            reading = new SensorReading<>(temp, sensorTimes[0], TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
+            reading = new SensorReading<>(pressure, sensorTimes[0], TimeStampReading.TIME_STAMP_SOURCE_WITH_READING);
         }
         DefaultNotifier.instance().dispatchClimaPressureReading(this, reading);
     }
@@ -242,9 +242,9 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
     Process Humidity Reading
     ==============================================*/
     protected void processHumidityReading(byte[] data, int offset) {
-        short temp = ByteUtilities.byteArrayToShortLE(data, offset);
+        short rawHumidity = ByteUtilities.byteArrayToShortLE(data, offset);
         // The raw value is in hundredths, so 4523 gives 45.23.
-        float humidity = (float) temp / 100f;
+        float humidity = (float) rawHumidity / 100f;
         SensorReading<Float> reading;
         if (sensorTimes[2] != null) {
             reading = new SensorReading<>(humidity, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
