@@ -244,7 +244,7 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
     protected void processHumidityReading(byte[] data, int offset) {
         short rawHumidity = ByteUtilities.byteArrayToShortLE(data, offset);
         // The raw value is in hundredths, so 4523 gives 45.23.
-        float humidity = (float) rawHumidity / 100f;
+        float humidity = rawHumidity / 100f;
         SensorReading<Float> reading;
         if (sensorTimes[2] != null) {
             reading = new SensorReading<>(humidity, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
@@ -263,7 +263,7 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
     protected void processTemperatureReading(byte[] data, int offset) {
         int temp = ByteUtilities.byteArrayToIntLE(data, offset);
         // The raw value is in tenths, so 235 gives 23.5.
-        float finalTemp = ((float) temp) / 10f;
+        float finalTemp = temp / 10f;
         SensorReading<Float> reading;
         if (sensorTimes[2] != null) {
             reading = new SensorReading<>(finalTemp, sensorTimes[2], TimeStampReading.TIME_STAMP_SOURCE_DATALOGGED);
