@@ -152,20 +152,20 @@ public class ClimaSensor extends BaseSensor implements SensorAttributes.Loggable
     @Override
     public boolean processData(byte header, byte[] data, int offset, int length) {
         switch (header) {
-            case 0:
+            case PrefixByteCodes.CLIMA_TP:
                 if (length == 8) {
                     processTemperatureReading(data, offset);
                     processPressureReading(data, offset + 4);
                     return true;
                 }
                 break;
-            case 1:
+            case PrefixByteCodes.CLIMA_H:
                 if (length == 2) {
                     processHumidityReading(data, offset);
                     return true;
                 }
                 break;
-            case 3:
+            case PrefixByteCodes.CLIMA_LUX:
                 if (length == 4) {
                     processLightReading(data, offset);
                     return true;
