@@ -169,8 +169,7 @@ public class ThermaSensor extends BaseSensor implements SensorAttributes.Streama
         else
             sb.append( "0," );
 
-        int e = emissivity;
-        sb.append( e + "," + life  );
+        sb.append( emissivity + "," + life  );
         // The last field tells the device whether to send timestamps with each reading.
         if( enableTimeStamp )
             sb.append( ",1$" );
