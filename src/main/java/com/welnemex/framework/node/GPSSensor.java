@@ -112,19 +112,19 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
     @Override
     boolean processData(byte header, byte[] data, int offset, int length) {
         switch (header) {
-            case 0x01:
+            case PrefixByteCodes.PFX_GPRMC:
                 if (length == 29) {
                     processGpsGprmc(ByteBuffer.wrap(data, offset, 29).slice().order(ByteOrder.LITTLE_ENDIAN));
                     return true;
                 }
                 break;
-            case 0x02:
+            case PrefixByteCodes.PFX_GPGGA:
                 if (length == 14) {
                     processGPSGpgga(ByteBuffer.wrap(data, offset, 15).order(ByteOrder.LITTLE_ENDIAN));
                     return true;
                 }
                 break;
-            case 0x04:
+            case PrefixByteCodes.PFX_GPS_NOFIX:
                 if (length == 1) {
                     processGpsNoFix();
                     return true;
