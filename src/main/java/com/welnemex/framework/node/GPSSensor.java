@@ -144,17 +144,17 @@ public class GPSSensor extends BaseSensor implements SensorAttributes.Streamable
         float heading = data.getFloat();
         char[] latarray = new char[9];
         char[] lonarray = new char[10];
-        StringBuffer temp = new StringBuffer(3); // Degrees is two integer places, insert the latarray after two integer spaces
+        StringBuffer degreeDigits = new StringBuffer(3); // Degrees is two integer places, insert the latarray after two integer spaces
         for (int i = 0; i < 9; i++) {
             latarray[i] = (char) data.get(i + 8);
         }
-        temp = temp.insert(0, latarray, 0, 2);
-        double latitudedegrees = Double.parseDouble(temp.toString());
+        degreeDigits = degreeDigits.insert(0, latarray, 0, 2);
+        double latitudedegrees = Double.parseDouble(degreeDigits.toString());
         for (int i = 0; i < 10; i++) {
             lonarray[i] = (char) data.get(i + 18);
         }
-        temp = new StringBuffer(3).insert(0, lonarray, 0, 3); // Longitude is three integer places, insert the lonarray after zero integer spaces
-        double longitudedegrees = Double.parseDouble(temp.toString());
+        degreeDigits = new StringBuffer(3).insert(0, lonarray, 0, 3); // Longitude is three integer places, insert the lonarray after zero integer spaces
+        double longitudedegrees = Double.parseDouble(degreeDigits.toString());
         String latMinutesString = new String(latarray, 2, 7); // get the substring of minutes
         String longMinutesString = new String(lonarray, 3, 7);
         // Coordinates use degree-minute text: the first two latitude digits, or three longitude
