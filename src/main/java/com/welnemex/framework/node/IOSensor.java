@@ -190,25 +190,25 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
     boolean processData(byte code, @NotNull byte[] bytes, int offset, int length) {
         // A wrong length returns false. Unknown codes return true and are treated as handled.
         switch (code) {
-            case 0x01:
+            case PrefixByteCodes.PFX_IO_UART:
                 // One count byte followed by 32 data slots.
                 if (length != 32 + 1)
                     break;
                 processUART(bytes, offset);
                 return(true);
 
-            case 0x02:
+            case PrefixByteCodes.PFX_IO_PINS:
                 if (length != 1)
                     break;
                 processPins(bytes, offset);
                 return(true);
 
-            case 0x3:
+            case PrefixByteCodes.PFX_IO_A2D:
                 if (length != 3)
                     break;
                 processA2DS(bytes, offset);
                 return(true);
-            case 0x4:
+            case PrefixByteCodes.PFX_IO_IRQ:
                 if (length != 1)
                     break;
                 processIRQ(bytes, offset);
