@@ -23,11 +23,11 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
 
     IOSensor(CommunicationController bluetoothDeviceWrapper,
              NodeEnums.ModuleLocation moduleLocation,
-             String serialPrefix,
+             String serial,
              NodeEnums.ModuleType moduleType,
              NodeEnums.ModuleSubType moduleSubType,
-             byte originalPowerUpStatus) {
-        super(moduleLocation, serialPrefix, moduleType, moduleSubType, originalPowerUpStatus);
+             byte version) {
+        super(moduleLocation, serial, moduleType, moduleSubType, version);
         controller = bluetoothDeviceWrapper;
     }
 
