@@ -116,15 +116,12 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
                 readCheck |= (1 << (7 - i));
         }
 
-        String request;
-        request = String.format("IO_INIT_PINS,%02X,%02X$", readOut, readCheck);
-        controller.sendString(request);
+        controller.sendString(String.format("IO_INIT_PINS,%02X,%02X$", readOut, readCheck));
     }
 
     public void setIOPin(byte writeMask, byte writeOut) {
         // %02X prints a negative byte as its unsigned value, so 0x80 prints as "80".
-        String s = String.format("$IO_PIN,%02X,%02X$", writeMask, writeOut);
-        controller.sendString(s);
+        controller.sendString(String.format("$IO_PIN,%02X,%02X$", writeMask, writeOut));
     }
 
     public void sendUARTBuffer(@NotNull byte[] buffer,
