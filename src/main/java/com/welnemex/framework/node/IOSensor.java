@@ -235,7 +235,7 @@ public class IOSensor extends BaseSensor implements SensorAttributes.Streamable 
         char a2d = (char)(ByteUtilities.byteArrayToIntLE(bytes, offset));
 
         // Example: a raw value of 4096 gives 2.0f.
-        float val = (float)a2d / 2048.0f;
+        float val = a2d / 2048.0f;
         DefaultNotifier.instance().dispatchA2DTransmitted(this, a0_or_a1, val);
     }
 
