@@ -155,9 +155,9 @@ public class ChromaDevice extends BaseSensor {
             return;
         }
 
-        this.refWhiteReadings[0] = (int) r;
-        this.refWhiteReadings[1] = (int) g;
-        this.refWhiteReadings[2] = (int) b;
+        this.refWhiteReadings[0] = r;
+        this.refWhiteReadings[1] = g;
+        this.refWhiteReadings[2] = b;
 
         double[] whitePointFromCal = this.mChromaModuleInfo.getWhitePoint().toArray();
         for (int i = 0; i < 3; i++) {
