@@ -406,7 +406,7 @@ public class ChromaDevice extends BaseSensor {
         }
 
         // Message what is 1 for a plain reading and 2 when a color set is attached for matching.
-        final Message m1 = Message.obtain(null, mChromaMatchColorSet == null ? 1 : 2);
+        final Message message = Message.obtain(null, mChromaMatchColorSet == null ? 1 : 2);
         final Bundle b = new Bundle();
         b.putParcelable(ColorSense.class.getName(), colorSense);
         b.putParcelable(ChromaModuleInfo.class.getName(), info);
@@ -419,13 +419,13 @@ public class ChromaDevice extends BaseSensor {
             this.mChromaMatchColorSet = null;
         }
 
-        m1.setData(b);
+        message.setData(b);
         // responses from the chroma service are delivered to this handler
-        m1.replyTo = new Messenger(new InternalChromaResponseHandler());
+        message.replyTo = new Messenger(new InternalChromaResponseHandler());
 
         try {
             // A RemoteException is only logged; the reading is not resent.
-            NodeApplication.getChromaServiceClient().getChromaServiceMessenger().send(m1);
+            NodeApplication.getChromaServiceClient().getChromaServiceMessenger().send(message);
         }
         catch (RemoteException e) {
             Log.e("Node.Android.Framework", "Unable to send raw values to Chroma service", e);
