@@ -313,9 +313,7 @@ abstract class ChromaReading
             {
                 for (int j =0; j<3; j++)
                 {
-                    long dataElement =
-                            data.getChar();
-                    sense_value_matrix_transpose[i][j]=dataElement;
+                    sense_value_matrix_transpose[i][j]=data.getChar();
                 }
             }
 
