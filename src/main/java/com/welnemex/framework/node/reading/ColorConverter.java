@@ -510,7 +510,7 @@ public abstract class ColorConverter {
 
         double S_L, S_C, S_H, T,
                 //CMC l:c weighting factor
-                eL = (double) l, eC = (double) c;
+                eL = l, eC = c;
 
         //use the reference lightness L1
         if (L1 < 16.0) {
