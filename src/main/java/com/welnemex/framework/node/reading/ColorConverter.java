@@ -67,13 +67,13 @@ public abstract class ColorConverter {
      * ...255 with floor rounding.
      */
     private static int normalize(double f) {
-        double f2;
+        double clamped;
 
         // normalize value between 0 and 1
-        f2 = Math.max(0, Math.min(1, f));
+        clamped = Math.max(0, Math.min(1, f));
 
         // widen range from discrete four space integer sRGB value.
-        return (int) Math.floor((f2 == 1) ? (255.0) : (f2 * 256.0));
+        return (int) Math.floor((clamped == 1) ? (255.0) : (clamped * 256.0));
     }
 
     @NotNull
