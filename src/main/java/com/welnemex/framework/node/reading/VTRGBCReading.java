@@ -667,7 +667,7 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
     public static double deltaE2000(@NotNull VTRGBCReading rd, @NotNull Lab lab) {
 
         // The comparison uses D50 Lab on both sides.
-        return deltaE2000(rd.getD50L(), rd.getD50a(), rd.getD50b(), lab.getD50L(), lab.getD50a().doubleValue(), lab.getD50b().doubleValue());
+        return deltaE2000(rd.getD50L(), rd.getD50a(), rd.getD50b(), lab.getD50L(), lab.getD50a(), lab.getD50b());
 
 
     }
