@@ -544,7 +544,7 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
         int[] bestDeltaEsIndeces = new int[5];
         int j = 0;
         for (LookupTableItem rowItem : lookupTable) {
-            double temp = deltaE2000(
+            double deltaE = deltaE2000(
                     lab[0],
                     lab[1],
                     lab[2],
@@ -553,40 +553,40 @@ public class VTRGBCReading implements TimeStampReading, Serializable, Parcelable
                     rowItem.getB().floatValue()
             );
             // Insert into the sorted list of the five best matches
-            if (temp < bestDeltaEs[0]) {
+            if (deltaE < bestDeltaEs[0]) {
                 bestDeltaEs[4] = bestDeltaEs[3];
                 bestDeltaEs[3] = bestDeltaEs[2];
                 bestDeltaEs[2] = bestDeltaEs[1];
                 bestDeltaEs[1] = bestDeltaEs[0];
-                bestDeltaEs[0] = temp;
+                bestDeltaEs[0] = deltaE;
                 bestDeltaEsIndeces[4] = bestDeltaEsIndeces[3];
                 bestDeltaEsIndeces[3] = bestDeltaEsIndeces[2];
                 bestDeltaEsIndeces[2] = bestDeltaEsIndeces[1];
                 bestDeltaEsIndeces[1] = bestDeltaEsIndeces[0];
                 bestDeltaEsIndeces[0] = j;
-            } else if (temp < bestDeltaEs[1]) {
+            } else if (deltaE < bestDeltaEs[1]) {
                 bestDeltaEs[4] = bestDeltaEs[3];
                 bestDeltaEs[3] = bestDeltaEs[2];
                 bestDeltaEs[2] = bestDeltaEs[1];
-                bestDeltaEs[1] = temp;
+                bestDeltaEs[1] = deltaE;
                 bestDeltaEsIndeces[4] = bestDeltaEsIndeces[3];
                 bestDeltaEsIndeces[3] = bestDeltaEsIndeces[2];
                 bestDeltaEsIndeces[2] = bestDeltaEsIndeces[1];
                 bestDeltaEsIndeces[1] = j;
-            } else if (temp < bestDeltaEs[2]) {
+            } else if (deltaE < bestDeltaEs[2]) {
                 bestDeltaEs[4] = bestDeltaEs[3];
                 bestDeltaEs[3] = bestDeltaEs[2];
-                bestDeltaEs[2] = temp;
+                bestDeltaEs[2] = deltaE;
                 bestDeltaEsIndeces[4] = bestDeltaEsIndeces[3];
                 bestDeltaEsIndeces[3] = bestDeltaEsIndeces[2];
                 bestDeltaEsIndeces[2] = j;
-            } else if (temp < bestDeltaEs[3]) {
+            } else if (deltaE < bestDeltaEs[3]) {
                 bestDeltaEs[4] = bestDeltaEs[3];
-                bestDeltaEs[3] = temp;
+                bestDeltaEs[3] = deltaE;
                 bestDeltaEsIndeces[4] = bestDeltaEsIndeces[3];
                 bestDeltaEsIndeces[3] = j;
-            } else if (temp < bestDeltaEs[4]) {
-                bestDeltaEs[4] = temp;
+            } else if (deltaE < bestDeltaEs[4]) {
+                bestDeltaEs[4] = deltaE;
                 bestDeltaEsIndeces[4] = j;
             }
             j++;
