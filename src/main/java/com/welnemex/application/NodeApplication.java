@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.welnemex.framework.android.bluetooth.BluetoothBroadcastReceiver;
 import com.welnemex.framework.chroma.service.ChromaService;
+import com.welnemex.framework.chroma.service.ChromaServiceHandler;
 import com.welnemex.framework.chroma.service.InternalChromaResponseHandler;
 import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
 import com.welnemex.framework.chroma.service.datamodel.ColorSet;
@@ -154,7 +155,7 @@ public class NodeApplication {
          * InternalChromaResponseHandler.
          */
         public void lookupVendor(String vendorCode) {
-            Message m = Message.obtain(null, 253);
+            Message m = Message.obtain(null, ChromaServiceHandler.RequestCodes.REQUEST_VENDOR_LOOKUP);
             m.getData().putString("com.welnemex.chroma.bundle.vendorcode", vendorCode);
             m.replyTo = new Messenger(new InternalChromaResponseHandler());
             sendMessage(m);
@@ -215,7 +216,7 @@ public class NodeApplication {
 
         public void registerNotifications(@Nullable String email, @Nullable String message, ChromaModuleInfo info,
                                           ColorSet colorSet) {
-            Message m = Message.obtain(null, 252);
+            Message m = Message.obtain(null, ChromaServiceHandler.RequestCodes.REGISTER_FOR_NOTIFICATION_OF_INCOMPATIBLE_COLOR_SET);
             m.getData().putParcelable(ChromaModuleInfo.class.getName(), info);
             m.getData().putParcelable(ColorSet.class.getName(), colorSet);
 
