@@ -156,7 +156,7 @@ public class NodeApplication {
          */
         public void lookupVendor(String vendorCode) {
             Message m = Message.obtain(null, ChromaServiceHandler.RequestCodes.REQUEST_VENDOR_LOOKUP);
-            m.getData().putString("com.welnemex.chroma.bundle.vendorcode", vendorCode);
+            m.getData().putString(ChromaServiceHandler.RequestCodes.VENDOR_CODE_KEY, vendorCode);
             m.replyTo = new Messenger(new InternalChromaResponseHandler());
             sendMessage(m);
         }
