@@ -300,7 +300,7 @@ public class ChromaDevice extends BaseSensor {
         // Only commands 0x00 to 0x02 with an unexpected length return false; any other command,
         // including 0x03 of any length, is reported as handled.
         switch (command) {
-            case 0x00:
+            case PrefixByteCodes.CHROMA_RGBC:
                 // 8 bytes hold four little-endian 16-bit values.
                 if (length == 8) {
                     // wrap sets the position to offset, so reads start at the payload.
@@ -309,20 +309,20 @@ public class ChromaDevice extends BaseSensor {
                     return true;
                 }
                 break;
-            case 0x01:
+            case PrefixByteCodes.CHROMA_CAL:
                 if (length == 8) {
                     // 0x01 packets are accepted but their data is discarded.
                     System.out.println("Chroma_CAL is outdated please update your firmware.");
                     return true;
                 }
                 break;
-            case 0x02:
+            case PrefixByteCodes.CHROMA_TEMP:
                 if (length == 4) {
                     processChromaTempReading(data, offset);
                     return true;
                 }
                 break;
-            case 0x03:
+            case PrefixByteCodes.CHROMA_8_SENSE:
                 if (length == 18) {
                     processChroma8SenseReading(data, offset);
                     return true;
