@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.welnemex.ByteUtilities;
 import com.welnemex.application.NodeApplication;
+import com.welnemex.framework.chroma.service.ChromaServiceHandler;
 import com.welnemex.framework.chroma.service.InternalChromaResponseHandler;
 import com.welnemex.framework.chroma.service.datamodel.ChromaModuleInfo;
 import com.welnemex.framework.devices.VTDevice;
@@ -905,8 +906,8 @@ public abstract class NodeDevice implements VTDevice {
                             Message msg = Message.obtain(null, 0);
                             Bundle b = new Bundle();
 
-                            b.putString("com.welnemex.node.bundle.nodeserial", NodeDevice.this.getAddress());
-                            b.putString("com.welnemex.chroma.bundle.chromaserial", sensor.getSerialNumber());
+                            b.putString(ChromaServiceHandler.RequestCodes.NODE_DEVICE_ADDRESS_KEY, NodeDevice.this.getAddress());
+                            b.putString(ChromaServiceHandler.RequestCodes.CHROMA_SERIAL_KEY, sensor.getSerialNumber());
                             msg.setData(b);
 
                             msg.replyTo = new Messenger(new InternalChromaResponseHandler());
